@@ -67,14 +67,11 @@ public final class Menus extends MenuBase {
 	 * <p>Overridden to relabel the denoise-specific options.
 	 * @param language the language code
 	 * @param autoTrackGapChecked specifies the initial auto track gap state
-	 * @param autoTrackWidthChecked specifies the initial auto track width
-	 *  state
 	 * @param keyboardModifierIsCtrl specifies whether the ctrl key is the
 	 *  keyboard modifier
 	 */
 	public final void setLanguage(final int language,
 			final boolean autoTrackGapChecked,
-			final boolean autoTrackWidthChecked,
 			final boolean keyboardModifierIsCtrl) {
 
 		// The base menus are relabelled first; here preview and apply get the idle texts again.

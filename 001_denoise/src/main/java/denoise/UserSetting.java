@@ -170,11 +170,8 @@ public final class UserSetting implements IUserSetting {
         else{
           mTrackNoise=dis.readBoolean();
         }
-        if((version>30)&&mTrackNoise){//not saved before this version
-          mTrackResidual=dis.readBoolean();}
-        else{
-            mTrackResidual=false;
-        }
+        // Saved from version 31 on, also when noise tracking is off; it then counts as false.
+        mTrackResidual=(version>30)&&dis.readBoolean()&&mTrackNoise;
         
         mNoiseFloor=dis.readInt();
         if(version<24){
@@ -182,12 +179,12 @@ public final class UserSetting implements IUserSetting {
         }
         mNoiseFloor=Controller.limitValue(mNoiseFloor,20,80);    
 
+        // Both are stored; as in the preferences reader the one not in use is derived from the other.
         mNoiseReduction=Controller.limitValue(dis.readInt(),0,26);
+        mResidualFloor=Controller.limitValue(dis.readInt(),20,80);
         if(mTrackResidual){
-            mResidualFloor=Controller.limitValue(dis.readInt(),20,80);
             mNoiseReduction=Controller.limitValue(mNoiseFloor-mResidualFloor,0,26);}
         else{
-            mNoiseReduction=Controller.limitValue(dis.readInt(),0,26);
             mResidualFloor=Controller.limitValue(mNoiseFloor-mNoiseReduction,20,80);
         }
         

@@ -78,7 +78,7 @@ public final class IOStream extends IOStreamBase
     	for (int i = 0 ; i < mBufferLength ; ++i)
 		{
 			mLHiSamples[i] = 0;
-			mLHiSamples[i] = 0;
+			mRHiSamples[i] = 0;
 		}
     	
     	return true;

@@ -1,0 +1,94 @@
+package selmeria;
+
+import static org.junit.Assert.*;
+import static selmeria.TestRobot.*;
+
+import java.io.File;
+import java.util.Random;
+
+import javax.swing.JSlider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import denoise.DNController;
+
+/** DeNoise's jobs, started and driven through its controller as a user does. */
+public class DeNoiseJobsTest {
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+	private DNController mController;
+
+	@Before
+	public void start() throws Exception {
+		clearPreferences();
+		mController = TestRobot.start(DNController::new);
+	}
+
+	@After
+	public void close() {
+		mController.dispose();
+	}
+
+	/** A 440 Hz tone in bursts with white noise under it, all through. */
+	static int[][] noisyTone(int rate, int frames, int channels, int scale) {
+		Random random = new Random(1);
+		int[][] samples = new int[channels][frames];
+		for (int n = 0; n < frames; n++) {
+			boolean note = (n / (rate / 4)) % 2 == 0;
+			double tone = note ? 8000 * Math.sin(2 * Math.PI * 440 * n / rate) : 0;
+			for (int c = 0; c < channels; c++) {
+				samples[c][n] = (int) Math.round((tone + 100 * random.nextGaussian()) * scale);
+			}
+		}
+		return samples;
+	}
+
+	@Test
+	public void startsReadyAndKeepsMovedSliderAndWindow() {
+		assertTrue(mController.isShowing());
+		assertEquals(1, mController.getStatus());
+		JSlider floor = (JSlider) mController.mContentPanel.getComponent(
+				indexOfSlider(mController.mContentPanel, 20, 80));
+		floor.setValue(63);
+		mController.setLocation(33, 44);
+		((Controller) mController).writePreferences();
+		mController.dispose();
+		mController = TestRobot.start(DNController::new);
+		assertEquals(-37, mController.getNoiseFloor());
+		assertEquals(33, mController.getLocation().x);
+	}
+
+	private static int indexOfSlider(java.awt.Container panel, int min, int max) {
+		for (int i = 0; i < panel.getComponentCount(); i++) {
+			if (panel.getComponent(i) instanceof JSlider && ((JSlider) panel.getComponent(i)).getMinimum() == min
+					&& ((JSlider) panel.getComponent(i)).getMaximum() == max) {
+				return i;
+			}
+		}
+		throw new AssertionError("no slider " + min + ".." + max);
+	}
+
+	@Test
+	public void processesStereoFileAndLowersHissBetweenNotes() throws Exception {
+		int rate = 44100, frames = 2 * rate;
+		File input = writeWav(mFolder.newFile("hiss.wav"), rate, 16, noisyTone(rate, frames, 2, 1),
+				new int[0], new String[0]);
+		open(mController, input);
+		process(mController);
+		Wav in = readWav(input), out = readWav(new File(mFolder.getRoot(), "hiss_nr.wav"));
+		assertEquals(rate, out.rate);
+		assertEquals(16, out.bits);
+		assertEquals(2, out.channels.length);
+		assertEquals(frames, out.channels[1].length);
+		// The quiet half-second after the first note: hiss only.
+		int from = rate / 4 + rate / 20, to = rate / 2 - rate / 20;
+		assertTrue(rms(out.channels[0], from, to) < 0.5 * rms(in.channels[0], from, to));
+		// The note itself stays.
+		assertTrue(rms(out.channels[0], rate / 20, rate / 5) > 0.8 * rms(in.channels[0], rate / 20, rate / 5));
+	}
+}
