@@ -42,7 +42,6 @@ public final class BatchDialog extends Dialog implements ActionListener, MouseLi
 	private Vector<JobPanelBase> mPanels = new Vector<JobPanelBase>();
 	private JobPanelBase mSelected;
 	private Panel mColumn;
-	private ScrollPane mScrollPane;
 	private Button mAddButton, mRemoveButton, mOKButton, mCancelButton;
 
 	/** Builds the dialog and shows it; returns when it is closed. */
@@ -69,9 +68,9 @@ public final class BatchDialog extends Dialog implements ActionListener, MouseLi
 				}
 			}
 		};
-		mScrollPane = new ScrollPane();
-		mScrollPane.add(mColumn);
-		add(mScrollPane, BorderLayout.CENTER);
+		ScrollPane scrollPane = new ScrollPane();
+		scrollPane.add(mColumn);
+		add(scrollPane, BorderLayout.CENTER);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.RIGHT));
 		mAddButton = addButton(buttons, 72);
 		mRemoveButton = addButton(buttons, 73);

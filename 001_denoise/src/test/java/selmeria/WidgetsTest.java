@@ -64,19 +64,26 @@ public class WidgetsTest {
 		assertEquals(2,fired[0]);
 	}
 
+	private static void pause(int ms){
+		try{Thread.sleep(ms);}catch(InterruptedException e){}
+	}
+
 	/** Runs the user's part on the event thread once the alert shows, then returns its response. */
 	private static int answer(boolean twoButtons,Consumer<Alert> user){
 		Thread t=new Thread(()->{
 			for(int i=0;i<200;i++){
 				for(Window w:Window.getWindows())
 					if(w instanceof Alert&&w.isShowing()){
+						// Gives Dialog.show time to enter its modal loop, as a real user would.
+						pause(300);
 						EventQueue.invokeLater(()->user.accept((Alert)w));
 						// A user action that failed to close it leaves response 0.
-						try{Thread.sleep(5000);}catch(InterruptedException e){}
+						pause(10000);
 						w.dispose();
 						return;}
-				try{Thread.sleep(50);}catch(InterruptedException e){return;}
+				pause(50);
 			}});
+		t.setDaemon(true);
 		t.start();
 		return twoButtons?new Alert(null,"Keep New Settings?","Keep","Cancel",true).getDialogResponse()
 				:new Alert(null,"A rather long message that must wrap onto several lines of the alert, "
@@ -94,8 +101,12 @@ public class WidgetsTest {
 					EventQueue.invokeLater(()->c.dispatchEvent(new ActionEvent(c,ActionEvent.ACTION_PERFORMED,"")));}}));
 		assertEquals(4,answer(true,a->a.dispatchEvent(
 				new KeyEvent(a,KeyEvent.KEY_PRESSED,0,0,KeyEvent.VK_ESCAPE,KeyEvent.CHAR_UNDEFINED))));
-		assertEquals(1,answer(false,a->a.dispatchEvent(
-				new KeyEvent(a,KeyEvent.KEY_PRESSED,0,0,KeyEvent.VK_ENTER,KeyEvent.CHAR_UNDEFINED))));
+		int[] width={0};
+		assertEquals(1,answer(false,a->{
+			width[0]=a.getWidth();
+			a.dispatchEvent(new KeyEvent(a,KeyEvent.KEY_PRESSED,0,0,KeyEvent.VK_ENTER,KeyEvent.CHAR_UNDEFINED));}));
+		// The long message wraps instead of widening the alert.
+		assertTrue(width[0]>0&&width[0]<520);
 	}
 
 	/** Every index that a class in either program reads is set in all three languages. */
