@@ -791,6 +791,7 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 			mProcess.startPlay();
 		} else if (mStatus == 7) {
 			mStatus = 6;
+			mProcess.stopPlay();
 		}
 	}
 

@@ -47,7 +47,7 @@ public abstract class DisplayBase extends Canvas {
 	protected double mProgressFract;
 	protected String mTime = "";
 	protected boolean mAtMarker, mAtPause;
-	/** Statistics line (Strings 119/120) in the text band instead of the time; no caller sets it yet. */
+	/** Statistics line (Strings 119/120) instead of the time; nothing sets it yet. */
 	protected boolean mStatsMode;
 	protected int mTotal;
 	/** Red text in the middle of the text band (e.g. "Mono"); drawn while mModeStringPos > 0. */
@@ -117,7 +117,8 @@ public abstract class DisplayBase extends Canvas {
 	}
 
 	/** Progress while processing: the bar shows progress / numberOfFrames, the text its time. */
-	public void showProgress(int progress, int numberOfFrames, int loopTotal, int unused1, int unused2) {
+	public void showProgress(int progress, int numberOfFrames, int loopTotal, int unused1,
+			int unused2) {
 		progress = Controller.limitValue(progress, 0, Math.max(numberOfFrames, 0));
 		mProgressMode = true;
 		mAtPause = mAtMarker = false;
@@ -144,7 +145,8 @@ public abstract class DisplayBase extends Canvas {
 
 	/**
 	 * Zoom by one step of two: direction > 0 (Up key) zooms in, direction < 0 (Down) out. The view
-	 * never spans more than the ring buffer. While paused the view is scrolled back into range.
+	 * never spans more than the ring buffer. While paused, a waveform view that now reaches before
+	 * the ring is scrolled back into it.
 	 */
 	public void zoom(int direction) {
 		int scale = direction > 0 ? mHorizontalScale / 2 : mHorizontalScale * 2;
@@ -154,7 +156,9 @@ public abstract class DisplayBase extends Canvas {
 		}
 		mHorizontalScale = scale;
 		mDisplayLength = mWidth * mHorizontalScale;
-		if (mSoundBar != null && mProcessBase != null && mController.getStatus() == 6) {
+		if (mSoundBar != null && mProcessBase != null && !mShowSpectrum
+				&& mController.getStatus() == 6 && getDisplayOffset()
+						< Math.max(mProcessBase.getFrameCount() - mController.getBufferLength(), 0)) {
 			mSoundBar.processScroll(0, false);
 		}
 		repaint();
@@ -232,7 +236,8 @@ public abstract class DisplayBase extends Canvas {
 		paintPanel(og);
 		og.dispose();
 		g.drawImage(mImage, 0, 0, null);
-		if (mSoundBar != null && (mDisplayFrame != mPaintedFrame || mDisplayLength != mPaintedLength)) {
+		if (mSoundBar != null
+				&& (mDisplayFrame != mPaintedFrame || mDisplayLength != mPaintedLength)) {
 			mPaintedFrame = mDisplayFrame;
 			mPaintedLength = mDisplayLength;
 			mSoundBar.repaint();

@@ -11,15 +11,17 @@ import java.awt.event.MouseMotionListener;
 /**
  * Overview of the ring buffer above the display. The right edge is the newest frame
  * (getFrameCount()), the left edge the oldest frame of the file still in the ring; pixel x stands
- * for frame frameCount - mSamplesPerPixel * (width - x - 1). The bar shades the span shown on the display,
- * the selection and the playback cursor. While paused: a click centres the display there, a drag
- * selects, Shift-click selects all, and holding the button plays from the pressed point
+ * for frame frameCount - mSamplesPerPixel * (width - x - 1). The bar shades the span shown on the
+ * display, the selection and the playback cursor. While paused: a click centres the display there,
+ * a drag selects, Shift-click selects all, and holding the button plays from the pressed point
  * (SoundBarTimer) when a sound line is open.
  */
 public abstract class SoundBarBase extends Canvas implements MouseListener, MouseMotionListener {
 
 	private static final Color VIEW_COLOR = new Color(215, 225, 245);
 	private static final Color SELECTION_COLOR = new Color(255, 225, 150);
+	private static final Color VIEW_WAVE = new Color(50, 80, 160);
+	private static final Color SELECTION_WAVE = new Color(170, 100, 0);
 
 	protected DisplayBase mDisplayBase;
 	protected ProcessBase mProcessBase;
@@ -60,7 +62,7 @@ public abstract class SoundBarBase extends Canvas implements MouseListener, Mous
 
 	// ############################################################### data and positions
 
-	/** A process starts: lRing/rRing are its sample rings (power-of-two length); extra is unused. */
+	/** A process starts: lRing/rRing are its rings (power-of-two length); extra is unused. */
 	public void setProcessData(ProcessBase process, DisplayBase display, int[] lRing, int[] rRing,
 			Object extra) {
 		mProcessBase = process;
@@ -96,7 +98,7 @@ public abstract class SoundBarBase extends Canvas implements MouseListener, Mous
 		repaint();
 	}
 
-	/** Start of the selection as a ring offset (0 = frame frameCount - ring length); all without one. */
+	/** Start of the selection as a ring offset (0 = frame frameCount - ring length); all without. */
 	public int getFirstSample() {
 		int oldest = ringLength() - Math.min(frameCount(), ringLength());
 		int x = Math.min(mFirstPosition, mSecondPosition);
@@ -244,7 +246,10 @@ public abstract class SoundBarBase extends Canvas implements MouseListener, Mous
 		g.drawImage(mImage, 0, 0, null);
 	}
 
-	/** Shaded view and selection, the peak envelope of both channels, the centre and the cursor. */
+	/**
+	 * Shaded view and selection, the peak envelope of both channels (coloured within them), the
+	 * display's centre and the playback cursor.
+	 */
 	private void paintBar(Graphics g, int width, int height) {
 		boolean view = !mDisplayBase.mProgressMode;
 		int offset = mDisplayBase.getDisplayOffset();
@@ -255,9 +260,9 @@ public abstract class SoundBarBase extends Canvas implements MouseListener, Mous
 			g.fillRect(x1, 1, Math.max(x2 - x1, 1), height - 2);
 		}
 		if (hasSelection()) {
+			int first = Math.min(mFirstPosition, mSecondPosition);
 			g.setColor(SELECTION_COLOR);
-			x1 = Math.min(mFirstPosition, mSecondPosition);
-			g.fillRect(x1, 1, Math.max(mFirstPosition, mSecondPosition) - x1 + 1, height - 2);
+			g.fillRect(first, 1, Math.max(mFirstPosition, mSecondPosition) - first + 1, height - 2);
 		}
 		int frameCount = frameCount();
 		int mask = mLring.length - 1;
@@ -272,9 +277,12 @@ public abstract class SoundBarBase extends Canvas implements MouseListener, Mous
 			max = Math.max(max, peaks[x]);
 		}
 		int middle = height / 2;
-		g.setColor(Color.darkGray);
+		int selection1 = hasSelection() ? Math.min(mFirstPosition, mSecondPosition) : width;
+		int selection2 = Math.max(mFirstPosition, mSecondPosition);
 		for (int x = mFirstPossible; x < width; x++) {
 			int y = (int) ((long) peaks[x] * (middle - 2) / max);
+			g.setColor(x >= selection1 && x <= selection2 ? SELECTION_WAVE
+					: view && x >= x1 && x < x2 ? VIEW_WAVE : Color.darkGray);
 			g.drawLine(x, middle - y, x, middle + y);
 		}
 		if (view) {

@@ -4,8 +4,8 @@ package selmeria;
  * Press-and-hold listening on the sound bar while paused. A press arms the timer with the pressed
  * frame. If the button is still down after HOLD ms, the ring is played from that frame through the
  * process's sound line, with the bar's cursor following, until the button goes up (unLock(true)),
- * the processed part of the ring ends or the status leaves 6. A drag or a Shift-click drops the timer from the bar
- * (mSoundBarTimer = null), which cancels it.
+ * the processed part of the ring ends or the status leaves 6. A drag or a Shift-click drops the
+ * timer from the bar (mSoundBarTimer = null), which cancels it.
  */
 public final class SoundBarTimer extends Thread {
 
@@ -59,7 +59,8 @@ public final class SoundBarTimer extends Thread {
 		}
 		mProcess.mSoundSetting = mController.getSoundSetting();
 		int frame = mStart;
-		int last = Math.min(mProcess.getFrameCount() - mProcess.getSoundLatency(), mProcess.mNumberOfFrames);
+		int last = Math.min(mProcess.getFrameCount() - mProcess.getSoundLatency(),
+				mProcess.mNumberOfFrames);
 		while (playing() && frame < last) {
 			int end = Math.min(frame + BLOCK, last);
 			int position = 0;
@@ -67,8 +68,8 @@ public final class SoundBarTimer extends Thread {
 				position = mProcess.playOneSample(frame, position);
 			}
 			mProcess.sendSoundBytesToLine(position);
+			mBar.showPosition(frame - mProcess.soundSamplesRemaining(), true);
 			while (playing() && mProcess.soundSamplesRemaining() > AHEAD) {
-				mBar.showPosition(frame - mProcess.soundSamplesRemaining(), true);
 				try {
 					sleep(5);
 				} catch (InterruptedException e) {

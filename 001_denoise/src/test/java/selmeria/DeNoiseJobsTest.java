@@ -91,4 +91,67 @@ public class DeNoiseJobsTest {
 		// The note itself stays.
 		assertTrue(rms(out.channels[0], rate / 20, rate / 5) > 0.8 * rms(in.channels[0], rate / 20, rate / 5));
 	}
+
+	private File longFile(int[] markers, String[] names) throws Exception {
+		return writeWav(mFolder.newFile("long.wav"), 44100, 16, noisyTone(44100, 20 * 44100, 2, 1),
+				markers, names);
+	}
+
+	@Test
+	public void pausesWithItsTextAndResumesToTheEnd() throws Exception {
+		open(mController, longFile(new int[0], new String[0]));
+		mController.doAction();
+		waitStatus(mController, 5);
+		mController.doAction();
+		waitFor(() -> Strings.getString(6).equals(mController.mActionButton.getLabel()), "Resume");
+		assertTrue(mController.mDisplay.mAtPause);
+		mController.doAction();
+		waitFor(() -> mController.mStatus == 1, "the end of processing");
+		assertEquals(20 * 44100, readWav(new File(mFolder.getRoot(), "long_nr.wav")).channels[0].length);
+	}
+
+	@Test
+	public void stopsAtEachMarkerWithItsName() throws Exception {
+		open(mController, longFile(new int[] { 44100, 3 * 44100 }, new String[] { "Verse", "Chorus" }));
+		mController.doAction();
+		waitStatus(mController, 6);
+		assertTrue(mController.mDisplay.mAtMarker);
+		assertEquals("Verse", mController.mProcess.getMarkerName());
+		mController.doAction();
+		waitFor(() -> "Chorus".equals(mController.mProcess.getMarkerName()) && mController.mStatus == 6,
+				"the second marker");
+		mController.doAction();
+		waitFor(() -> mController.mStatus == 1, "the end of processing");
+	}
+
+	@Test
+	public void abortReturnsToReadyAndLogsIt() throws Exception {
+		System.setProperty("user.home", mFolder.getRoot().getPath());
+		mController.setLog(true);
+		open(mController, longFile(new int[0], new String[0]));
+		mController.doAction();
+		waitStatus(mController, 5);
+		mController.processAbortButton();
+		waitFor(() -> mController.mStatus == 1 && mController.mProcess == null, "ready after abort");
+		assertEquals(Strings.getString(1), mController.mActionButton.getLabel());
+		mController.setLog(false);
+		String log = new String(java.nio.file.Files.readAllBytes(
+				new File(mFolder.getRoot(), "DeNoise.log").toPath()));
+		assertTrue(log, log.contains("start processing: long.wav"));
+		assertTrue(log, log.contains("aborted: long.wav"));
+	}
+
+	@Test
+	public void refusesToStartOnceTheTrialIsOver() throws Exception {
+		mController.dispose();
+		java.util.prefs.Preferences.userRoot().node("denoise").putLong("trialstart",
+				System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
+		mController = TestRobot.start(DNController::new);
+		assertEquals(0, mController.getDaysToGo());
+		open(mController, longFile(new int[0], new String[0]));
+		mController.doAction();
+		pause(500);
+		assertEquals(3, mController.getStatus());
+		assertNull(mController.mProcess);
+	}
 }

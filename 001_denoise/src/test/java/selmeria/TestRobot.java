@@ -13,7 +13,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.prefs.Preferences;
@@ -31,10 +33,15 @@ public final class TestRobot {
 
 	static {
 		Thread answering = new Thread(() -> {
+			Map<Window, Integer> seen = new WeakHashMap<Window, Integer>();
 			while (true) {
 				for (Window window : Window.getWindows()) {
+					// A dialog is answered once it has been showing a while: closing it at once can
+					// leave its modal setVisible blocked.
 					if (window instanceof Dialog && window.isShowing() && ((Dialog) window).isModal()
-							&& window.getOwner() instanceof Controller) {
+							&& window.getOwner() instanceof Controller
+							&& seen.merge(window, 1, Integer::sum) > 6) {
+						seen.remove(window);
 						sDialogs.add(((Dialog) window).getTitle());
 						Button button = find((Dialog) window, sAnswer);
 						if (button != null && button.isEnabled()) {

@@ -69,4 +69,22 @@ public class DeNoiseLFJobsTest {
 		assertTrue(amplitude(out.channels[0], from, to, 50, rate) < 0.2 * 300000);
 		assertTrue(amplitude(out.channels[0], from, to, 440, rate) > 0.9 * 500000);
 	}
+
+	@Test
+	public void keepsRateAndLengthOfStereo192kHzFile() throws Exception {
+		int rate = 192000, frames = rate + 1;
+		int[][] samples = new int[2][frames];
+		for (int n = 0; n < frames; n++) {
+			samples[0][n] = (int) (10000 * Math.sin(2 * Math.PI * 1000 * n / rate));
+			samples[1][n] = -samples[0][n];
+		}
+		File input = writeWav(mFolder.newFile("high.wav"), rate, 16, samples, new int[0], new String[0]);
+		open(mController, input);
+		process(mController);
+		Wav out = readWav(new File(mFolder.getRoot(), "high_dr.wav"));
+		assertEquals(rate, out.rate);
+		assertEquals(2, out.channels.length);
+		assertEquals(frames, out.channels[1].length);
+		assertTrue(amplitude(out.channels[1], rate / 2, rate, 1000, rate) > 0.9 * 10000);
+	}
 }
