@@ -436,7 +436,7 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 			writePreferences();
 			try {
 				for (String key : mPrefs.keys()) {
-					if (!key.equals("trialstart")) {
+					if (!key.equals("trialstart") && !key.equals("build")) {
 						mPrefs.remove(key);
 					}
 				}
@@ -1012,8 +1012,9 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 		case KeyEvent.VK_LEFT:
 		case KeyEvent.VK_RIGHT:
 			if (!slider && mStatus == 6) {
-				int step = k.isShiftDown() ? 10 : 1;
-				mSoundBar.processScrollButton(k.getKeyCode() == KeyEvent.VK_LEFT ? -step : step);
+				for (int i = k.isShiftDown() ? 10 : 1; i > 0; i--) {
+					mSoundBar.processScrollButton(k.getKeyCode() == KeyEvent.VK_LEFT ? -1 : 1);
+				}
 			}
 			break;
 		case KeyEvent.VK_UP:

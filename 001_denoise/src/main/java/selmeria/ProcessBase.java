@@ -199,19 +199,22 @@ public abstract class ProcessBase extends Thread {
 				nextUI = mFrameCount + uiStep;
 			}
 			processed = Math.min(mProcessCountLeft, mProcessCountRight);
+			boolean stopped = false;
 			while (mNextMarker < mMarkerFrames.length
 					&& processed >= mMarkerFrames[mNextMarker] + getMarkerOffset()) {
 				mMarkerName = mMarkerNames[mNextMarker];
-				stopAt(10, mMarkerFrames[mNextMarker++]);
-				if (mController.getAbort()) {
-					return;
-				}
+				stopped = stopAt(10, mMarkerFrames[mNextMarker++]);
 			}
-			if (mController.mPauseProcess) {
-				stopAt(9, Math.max(mFrameCount - getSoundLatency(), 0));
-				if (mController.getAbort()) {
-					return;
-				}
+			if (mController.mPauseProcess && !mController.getAbort()) {
+				stopped = stopAt(9, Math.max(mFrameCount - getSoundLatency(), 0));
+			}
+			if (mController.getAbort()) {
+				return;
+			}
+			if (stopped) {
+				// back to status 5 at once
+				updateUI();
+				nextUI = mFrameCount + uiStep;
 			}
 		}
 	}
@@ -229,7 +232,10 @@ public abstract class ProcessBase extends Thread {
 	 * Stops at a marker (10) or pause (9) until unLock. A stop that began while the controller set
 	 * its abort flag is never unlocked by it (the status stays 5), so a guard unlocks it.
 	 */
-	private void stopAt(int state, int frame) {
+	private boolean stopAt(int state, int frame) {
+		if (mController.getAbort()) {
+			return false;
+		}
 		sendStream();
 		if (!sameMixer()) {
 			openLine();
@@ -256,6 +262,7 @@ public abstract class ProcessBase extends Thread {
 		}
 		guard.interrupt();
 		stopPlay();
+		return true;
 	}
 
 	// ############################################################### state for the views

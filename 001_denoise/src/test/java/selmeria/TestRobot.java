@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.prefs.Preferences;
 
@@ -28,6 +29,8 @@ public final class TestRobot {
 
 	/** Label of the button that answers the next dialogs; a dialog without it is closed. */
 	public static volatile String sAnswer = "OK";
+	/** Answers the next dialog instead of a button, then is cleared. */
+	public static volatile Consumer<Dialog> sScript;
 	/** Titles of the dialogs answered so far. */
 	public static final List<String> sDialogs = new Vector<String>();
 
@@ -43,10 +46,11 @@ public final class TestRobot {
 							&& seen.merge(window, 1, Integer::sum) > 6) {
 						seen.remove(window);
 						sDialogs.add(((Dialog) window).getTitle());
-						Button button = find((Dialog) window, sAnswer);
-						if (button != null && button.isEnabled()) {
-							button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
-						} else {
+						Consumer<Dialog> script = sScript;
+						sScript = null;
+						if (script != null) {
+							script.accept((Dialog) window);
+						} else if (!click((Dialog) window, sAnswer)) {
 							window.dispose();
 						}
 					}
@@ -58,13 +62,62 @@ public final class TestRobot {
 		answering.start();
 	}
 
-	private static Button find(Container container, String label) {
+	/** The first component of the class, and with the label for a button, in the container. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Component> T find(Container container, Class<T> type, String label) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof Button && label.equals(((Button) c).getLabel())) {
-				return (Button) c;
+			if (type.isInstance(c) && (label == null || label.equals(((Button) c).getLabel()))) {
+				return (T) c;
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type, label);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;
+	}
+
+	/** The named field of an object, for the controls a controller keeps to itself. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object object, String name) throws Exception {
+		for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(object);
+			} catch (NoSuchFieldException e) {
+				if (type == Object.class) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Chooses the settings menu's item at this index, as a user does. */
+	public static void chooseSetting(Controller c, int index) {
+		c.mSettingsMenu.select(index);
+		c.processSettingsMenu();
+	}
+
+	/** Answers the next file dialog with this file. */
+	public static void answerFile(File file) {
+		sScript = d -> {
+			((java.awt.FileDialog) d).setDirectory(file.getParent());
+			((java.awt.FileDialog) d).setFile(file.getName());
+			d.dispose();
+		};
+	}
+
+	/** Presses the enabled button with this label; false when there is none. */
+	public static boolean click(Container container, String label) {
+		Button button = find(container, Button.class, label);
+		if (button == null || !button.isEnabled()) {
+			return false;
+		}
+		button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
+		return true;
 	}
 
 	public static void pause(long ms) {
