@@ -842,12 +842,12 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 			processActionButton();
 			return;
 		}
+		mCurrentJob = null;
+		setReady();
 		if (mBatchMode) {
 			mBatchMode = false;
 			restoreSettings();
 		}
-		mCurrentJob = null;
-		setReady();
 	}
 
 	private void setReady() {

@@ -45,7 +45,7 @@ public class SettingsJobsTest {
 
 	/** Opens the settings dialog from the menu's last item and works it with the script. */
 	private void editSettings(Consumer<Dialog> script) {
-		sScript = script;
+		sScripts.add(script);
 		chooseSetting(mController, mController.mSettingsMenu.getItemCount() - 1);
 	}
 

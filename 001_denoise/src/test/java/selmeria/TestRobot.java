@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Deque;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -27,32 +27,30 @@ import java.util.prefs.Preferences;
  */
 public final class TestRobot {
 
-	/** Label of the button that answers the next dialogs; a dialog without it is closed. */
+	/** Label of the button that answers dialogs for which no script waits; otherwise it is closed. */
 	public static volatile String sAnswer = "OK";
-	/** Answers the next dialog instead of a button, then is cleared. */
-	public static volatile Consumer<Dialog> sScript;
-	/** Titles of the dialogs answered so far. */
-	public static final List<String> sDialogs = new Vector<String>();
+	/** Scripts that answer the next dialogs, one each, in order. */
+	public static final Deque<Consumer<Dialog>> sScripts = new ConcurrentLinkedDeque<Consumer<Dialog>>();
 
 	static {
 		Thread answering = new Thread(() -> {
 			Map<Window, Integer> seen = new WeakHashMap<Window, Integer>();
 			while (true) {
 				for (Window window : Window.getWindows()) {
-					// A dialog is answered once it has been showing a while: closing it at once can
-					// leave its modal setVisible blocked.
+					// A dialog is answered once, after it has been showing a while: closing it at
+					// once can leave its modal setVisible blocked. Each answer has a thread of its
+					// own, so that a dialog it opens is answered too.
 					if (window instanceof Dialog && window.isShowing() && ((Dialog) window).isModal()
-							&& window.getOwner() instanceof Controller
-							&& seen.merge(window, 1, Integer::sum) > 6) {
-						seen.remove(window);
-						sDialogs.add(((Dialog) window).getTitle());
-						Consumer<Dialog> script = sScript;
-						sScript = null;
-						if (script != null) {
-							script.accept((Dialog) window);
-						} else if (!click((Dialog) window, sAnswer)) {
-							window.dispose();
-						}
+							&& ownedByController(window) && seen.merge(window, 1, Integer::sum) == 7) {
+						Dialog dialog = (Dialog) window;
+						Consumer<Dialog> script = sScripts.poll();
+						new Thread(() -> {
+							if (script != null) {
+								script.accept(dialog);
+							} else if (!click(dialog, sAnswer)) {
+								dialog.dispose();
+							}
+						}).start();
 					}
 				}
 				pause(50);
@@ -60,6 +58,15 @@ public final class TestRobot {
 		});
 		answering.setDaemon(true);
 		answering.start();
+	}
+
+	private static boolean ownedByController(Window window) {
+		for (Window owner = window.getOwner(); owner != null; owner = owner.getOwner()) {
+			if (owner instanceof Controller) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The first component of the class, and with the label for a button, in the container. */
@@ -101,13 +108,20 @@ public final class TestRobot {
 		c.processSettingsMenu();
 	}
 
-	/** Answers the next file dialog with this file. */
-	public static void answerFile(File file) {
-		sScript = d -> {
-			((java.awt.FileDialog) d).setDirectory(file.getParent());
-			((java.awt.FileDialog) d).setFile(file.getName());
+	/** Answers the next file dialog with these files, as a user chooses them. */
+	public static void answerFile(File... files) {
+		sScripts.add(d -> {
+			try {
+				java.lang.reflect.Field chosen = java.awt.FileDialog.class.getDeclaredField("files");
+				chosen.setAccessible(true);
+				chosen.set(d, files);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+			((java.awt.FileDialog) d).setDirectory(files[0].getParent());
+			((java.awt.FileDialog) d).setFile(files[0].getName());
 			d.dispose();
-		};
+		});
 	}
 
 	/** Presses the enabled button with this label; false when there is none. */
