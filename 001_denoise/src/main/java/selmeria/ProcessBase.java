@@ -75,7 +75,7 @@ public abstract class ProcessBase extends Thread {
 	/** Frames between reading a position and playing it. */
 	public abstract int getSoundLatency();
 
-	/** Sets up rings, barriers, channel threads and the counters; called first in run(). */
+	/** Sets up rings, barriers, channel threads and the counters; run() calls it before processing. */
 	public abstract void initProcess();
 
 	/** One frame of input, output and live sound; advances the counters. */
@@ -203,10 +203,10 @@ public abstract class ProcessBase extends Thread {
 			while (mNextMarker < mMarkerFrames.length
 					&& processed >= mMarkerFrames[mNextMarker] + getMarkerOffset()) {
 				mMarkerName = mMarkerNames[mNextMarker];
-				stopped = stopAt(10, mMarkerFrames[mNextMarker++]);
+				stopped |= stopAt(10, mMarkerFrames[mNextMarker++]);
 			}
 			if (mController.mPauseProcess && !mController.getAbort()) {
-				stopped = stopAt(9, Math.max(mFrameCount - getSoundLatency(), 0));
+				stopped |= stopAt(9, Math.max(mFrameCount - getSoundLatency(), 0));
 			}
 			if (mController.getAbort()) {
 				return;
