@@ -754,7 +754,8 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 
 	/** Abort: a paused process is released, a running one stops at its next block. */
 	protected void processAbortButton() {
-		if (mProcess == null || mStatus < 5) {
+		ProcessBase process = mProcess;
+		if (process == null || mStatus < 5) {
 			return;
 		}
 		mAbortProcess = true;
@@ -763,7 +764,7 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 			processPlayButton();
 		}
 		if (mStatus != 5) {
-			mProcess.unLock();
+			process.unLock();
 		}
 	}
 

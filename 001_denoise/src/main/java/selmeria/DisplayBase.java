@@ -2,6 +2,7 @@ package selmeria;
 
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -112,8 +113,13 @@ public abstract class DisplayBase extends Canvas {
 				mProcessBase == null ? 0 : mProcessBase.getFrameCount());
 		mTime = mController.sample2Time(mDisplayFrame, mFrameRate);
 		repaint();
-		setDisplayState(mDisplayFrame);
-		repaint();
+		// The hook may show a modal alert: on the event thread, so that the process thread can
+		// wait in its lock meanwhile and a Resume is never blocked by it.
+		int displayFrame = mDisplayFrame;
+		EventQueue.invokeLater(() -> {
+			setDisplayState(displayFrame);
+			repaint();
+		});
 	}
 
 	/** Progress while processing: the bar shows progress / numberOfFrames, the text its time. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static selmeria.TestRobot.*;
 
 import java.awt.Button;
-import java.awt.Frame;
 import java.awt.MenuBar;
 import java.awt.TextField;
 import java.awt.Window;
@@ -38,7 +37,7 @@ public class HelpJobsTest {
 
 	private Window shortcuts() {
 		for (Window window : Window.getWindows()) {
-			if (window.isShowing() && window instanceof Frame && window != mController) {
+			if (window.isShowing() && window instanceof IShortcuts) {
 				return window;
 			}
 		}
