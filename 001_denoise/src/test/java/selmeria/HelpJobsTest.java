@@ -88,7 +88,7 @@ public class HelpJobsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<String> linesOf(java.awt.Dialog alert) {
+	static List<String> linesOf(java.awt.Dialog alert) {
 		try {
 			List<String> lines = field(alert, "mLines");
 			click(alert, Strings.getString(123));

@@ -130,8 +130,12 @@ public final class TestRobot {
 		if (button == null || !button.isEnabled()) {
 			return false;
 		}
-		button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
+		press(button);
 		return true;
+	}
+
+	public static void press(Button button) {
+		button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
 	}
 
 	public static void pause(long ms) {
