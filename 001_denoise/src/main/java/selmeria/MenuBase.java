@@ -166,7 +166,7 @@ public abstract class MenuBase implements ActionListener, ItemListener {
 
 	public void enableStartMenu(boolean enabled) {
 		mStartItem.setEnabled(enabled);
-		mAbortItem.setEnabled(!enabled && mController.mStatus >= 5);
+		mAbortItem.setEnabled(mController.mStatus >= 4);
 		mOpenItem.setEnabled(mController.mStatus == 1 || mController.mStatus == 3);
 		mBatchItem.setEnabled(mController.mStatus == 1 || mController.mStatus == 3);
 	}
