@@ -53,8 +53,7 @@ public class HelpJobsTest {
 		first.dispose();
 		mController.showShortcuts();
 		Window second = shortcuts();
-		assertEquals(123, second.getLocation().x);
-		assertEquals(77, second.getLocation().y);
+		waitFor(() -> second.getLocation().x == 123 && second.getLocation().y == 77, "the same place");
 		second.dispose();
 	}
 
