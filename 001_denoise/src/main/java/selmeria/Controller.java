@@ -755,15 +755,17 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 	/** Abort: a paused process is released, a running one stops at its next block. */
 	protected void processAbortButton() {
 		ProcessBase process = mProcess;
-		if (process == null || mStatus < 5) {
+		int status = mStatus;
+		if (process == null || status < 5) {
 			return;
 		}
 		mAbortProcess = true;
 		mAbortButton.setEnabled(false);
-		if (mStatus == 7) {
+		if (status == 7) {
 			processPlayButton();
 		}
-		if (mStatus != 5) {
+		// A running process sees the flag and may finish at once; only a paused one waits here.
+		if (status != 5) {
 			process.unLock();
 		}
 	}
@@ -925,10 +927,9 @@ public abstract class Controller extends Frame implements ActionListener, KeyLis
 		}
 	}
 
-	/** Common labels; the subclasses set their own and call this last. */
+	/** Common labels; the subclasses switch the strings, set their own labels and call this last. */
 	protected void setLanguage(String language) {
 		mLanguage = language;
-		Strings.setLanguage(language);
 		switch (mStatus) {
 		case 1:
 			mActionButton.setLabel(Strings.getString(1));
