@@ -8,31 +8,13 @@ import java.util.Random;
 
 import javax.swing.JSlider;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import denoise.DNController;
 
 /** DeNoise's jobs, started and driven through its controller as a user does. */
-public class DeNoiseJobsTest {
+public class DeNoiseJobsTest extends DeNoiseTestBase {
 
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private DNController mController;
-
-	@Before
-	public void start() throws Exception {
-		clearPreferences();
-		mController = TestRobot.start(DNController::new);
-	}
-
-	@After
-	public void close() {
-		mController.dispose();
-	}
 
 	/** A 440 Hz tone in bursts with white noise under it, all through. */
 	static int[][] noisyTone(int rate, int frames, int channels, int scale) {

@@ -11,29 +11,14 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import denoise.DNController;
 
 /** The Help and Language menus: shortcuts, About, register, updates, languages. */
-public class HelpJobsTest {
+public class HelpJobsTest extends DeNoiseTestBase {
 
-	private DNController mController;
-
-	@Before
-	public void start() throws Exception {
-		clearPreferences();
-		mController = TestRobot.start(DNController::new);
-	}
-
-	@After
-	public void close() {
-		mController.dispose();
-	}
 
 	private Window shortcuts() {
 		for (Window window : Window.getWindows()) {

@@ -12,33 +12,14 @@ import java.util.Vector;
 
 import javax.swing.JSlider;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import denoise.DNController;
 
 /** Listening on the stand-in sound device: monitoring, Play, Preview and Apply, Sample Noise. */
-public class ListenJobsTest {
+public class ListenJobsTest extends DeNoiseTestBase {
 
 	private static final int RATE = 44100;
 
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private DNController mController;
-
-	@Before
-	public void start() throws Exception {
-		clearPreferences();
-		mController = TestRobot.start(DNController::new);
-	}
-
-	@After
-	public void close() {
-		mController.dispose();
-	}
 
 	/** Noise only for the first six seconds, then the noisy tone; ten seconds in all. */
 	private File file(String name) throws Exception {

@@ -10,37 +10,25 @@ import java.util.function.Consumer;
 
 import javax.swing.JSlider;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import denoise.DNController;
 import denoise.UserSetting;
 
 /** DeNoise's named settings: the settings dialog, export and import, reset. */
-public class SettingsJobsTest {
+public class SettingsJobsTest extends DeNoiseTestBase {
 
-	@Rule
-	public TemporaryFolder mFolder = new TemporaryFolder();
-	private DNController mController;
 	private JSlider mFloor;
 
 	@Before
-	public void start() throws Exception {
-		clearPreferences();
-		startAgain();
+	public void findFloor() throws Exception {
+		mFloor = field(mController, "mNoiseFloorControl");
 	}
 
 	private void startAgain() throws Exception {
 		mController = TestRobot.start(DNController::new);
-		mFloor = field(mController, "mNoiseFloorControl");
-	}
-
-	@After
-	public void close() {
-		mController.dispose();
+		findFloor();
 	}
 
 	/** Opens the settings dialog from the menu's last item and works it with the script. */
