@@ -50,7 +50,6 @@ public final class Strings {
 		strings[26]="The evaluation period has ended. Please register to process files.";
 		strings[27]="Mixer Settings";
 		strings[28]="System default";
-		strings[29]="The file is not a settings file.";
 		strings[30]="Stereo";
 		strings[31]="Mono";
 		strings[32]="Shortcuts";
@@ -133,7 +132,6 @@ public final class Strings {
 		strings[155]="A newer version is available: ";
 		strings[156]="Website: ";
 		strings[157]="Could not connect to the update server.";
-		strings[158]="Output Folder";
 		strings[159]="Import Settings";
 		strings[160]="Export Settings";
 		strings[161]="Could not read the settings file.";
@@ -170,7 +168,6 @@ public final class Strings {
 		strings[26]="La p\u00e9riode d'\u00e9valuation est termin\u00e9e. Veuillez vous enregistrer pour traiter des fichiers.";
 		strings[27]="R\u00e9glages du mixeur";
 		strings[28]="D\u00e9faut du syst\u00e8me";
-		strings[29]="Ce fichier n'est pas un fichier de r\u00e9glages.";
 		strings[30]="St\u00e9r\u00e9o";
 		strings[31]="Mono";
 		strings[32]="Raccourcis";
@@ -253,7 +250,6 @@ public final class Strings {
 		strings[155]="Une version plus r\u00e9cente est disponible : ";
 		strings[156]="Site web : ";
 		strings[157]="Impossible de se connecter au serveur de mises \u00e0 jour.";
-		strings[158]="Dossier de sortie";
 		strings[159]="Importer des r\u00e9glages";
 		strings[160]="Exporter des r\u00e9glages";
 		strings[161]="Impossible de lire le fichier de r\u00e9glages.";
@@ -290,7 +286,6 @@ public final class Strings {
 		strings[26]="Die Testphase ist abgelaufen. Bitte registrieren Sie sich, um Dateien zu bearbeiten.";
 		strings[27]="Mixer-Einstellungen";
 		strings[28]="Systemstandard";
-		strings[29]="Die Datei ist keine Einstellungsdatei.";
 		strings[30]="Stereo";
 		strings[31]="Mono";
 		strings[32]="Tastenk\u00fcrzel";
@@ -373,7 +368,6 @@ public final class Strings {
 		strings[155]="Eine neuere Version ist verf\u00fcgbar: ";
 		strings[156]="Webseite: ";
 		strings[157]="Keine Verbindung zum Update-Server m\u00f6glich.";
-		strings[158]="Ausgabeordner";
 		strings[159]="Einstellungen importieren";
 		strings[160]="Einstellungen exportieren";
 		strings[161]="Die Einstellungsdatei konnte nicht gelesen werden.";
