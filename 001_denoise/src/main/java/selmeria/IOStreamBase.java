@@ -397,7 +397,7 @@ public abstract class IOStreamBase {
 		}
 		byte[] b = mOutBuffer;
 		if (mBytesPerSample == 2) {
-			sample = Math.max(-32768, Math.min(32767, (sample + 128) >> 8));
+			sample = to16Bits(sample);
 		} else {
 			sample = Math.max(-8388608, Math.min(8388607, sample));
 			b[mOutPos + 2] = (byte) (sample >> 16);
@@ -405,6 +405,11 @@ public abstract class IOStreamBase {
 		b[mOutPos] = (byte) sample;
 		b[mOutPos + 1] = (byte) (sample >> 8);
 		mOutPos += mBytesPerSample;
+	}
+
+	/** A sample of the 24-bit domain in 16 bits, rounded and clipped: as written and as played. */
+	static int to16Bits(int sample) {
+		return Math.max(-32768, Math.min(32767, (sample + 128) >> 8));
 	}
 
 	private void flushOutput() {

@@ -380,7 +380,7 @@ public abstract class ProcessBase extends Thread {
 	}
 
 	private static int putSample(byte[] bytes, int pos, int sample) {
-		sample = Math.max(-32768, Math.min(32767, (sample + 128) >> 8));
+		sample = IOStreamBase.to16Bits(sample);
 		bytes[pos] = (byte) sample;
 		bytes[pos + 1] = (byte) (sample >> 8);
 		return pos + 2;
