@@ -64,19 +64,19 @@ public class HelpJobsTest extends DeNoiseTestBase {
 			find(d, TextField.class, null).setText("Some User");
 			click(d, Strings.getString(21));
 		});
-		sScripts.add(d -> alerts.addAll(linesOf(d)));
+		sScripts.add(d -> copyLinesAndClose(d, alerts));
 		mController.processRegistration();
 		assertEquals(List.of(Strings.getString(25)), alerts);
 		assertNull(mController.getUser());
 		assertEquals(30, mController.getDaysToGo());
 	}
 
-	@SuppressWarnings("unchecked")
-	static List<String> linesOf(java.awt.Dialog alert) {
+	/** Copies the alert's lines into the test's list, then presses OK, which lets the test go on. */
+	static void copyLinesAndClose(java.awt.Dialog alert, List<String> into) {
 		try {
 			List<String> lines = field(alert, "mLines");
+			into.addAll(lines);
 			click(alert, Strings.getString(123));
-			return lines;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -84,7 +84,7 @@ public class HelpJobsTest extends DeNoiseTestBase {
 
 	private String checkForUpdates() {
 		List<String> lines = new Vector<String>();
-		sScripts.add(d -> lines.addAll(linesOf(d)));
+		sScripts.add(d -> copyLinesAndClose(d, lines));
 		mController.checkForUpdates();
 		return String.join(" ", lines);
 	}

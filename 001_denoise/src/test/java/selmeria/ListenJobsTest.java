@@ -86,7 +86,7 @@ public class ListenJobsTest extends DeNoiseTestBase {
 	public void sampledNoiseSetsTheFloor() throws Exception {
 		List<String> alerts = new Vector<String>();
 		Button sample = field(mController, "mSampleButton");
-		sScripts.add(d -> alerts.addAll(HelpJobsTest.linesOf(d)));
+		sScripts.add(d -> HelpJobsTest.copyLinesAndClose(d, alerts));
 		mController.processSampleButton();
 		assertEquals(List.of(Strings.getString(151)), alerts);
 		pauseAt(file("noise.wav"), 2 * RATE);
