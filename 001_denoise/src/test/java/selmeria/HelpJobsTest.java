@@ -33,8 +33,13 @@ public class HelpJobsTest extends DeNoiseTestBase {
 	public void shortcutsReopenWhereTheyWereLeft() {
 		mController.showShortcuts();
 		Window first = shortcuts();
-		first.setLocation(123, 77);
-		waitFor(() -> first.getLocation().x == 123, "the move");
+		// The window's own first placement can undo a move made just after it shows: move it
+		// again until it stays.
+		waitFor(() -> {
+			first.setLocation(123, 77);
+			pause(200);
+			return first.getLocation().x == 123 && first.getLocation().y == 77;
+		}, "the move");
 		first.dispose();
 		mController.showShortcuts();
 		Window second = shortcuts();
