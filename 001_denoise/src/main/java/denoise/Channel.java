@@ -391,7 +391,10 @@ public final class Channel extends Thread
     {
         // sSFMalpha is static, so every channel that starts halves the shared rate again. init
         // sets it to 0.05; two channels started after their init calls leave it at 0.0125.
-        sSFMalpha *= 0.5;
+        synchronized (Channel.class)
+        {
+            sSFMalpha *= 0.5;
+        }
         while (mSampleCount < mLoopTotal)
         {
             mBarrier1.threadWaiting(false);
@@ -929,9 +932,12 @@ public final class Channel extends Thread
                 }
                 mSFMFailFlags[xPosition] = false;
                 // Exponential move of the shared threshold toward 0.5 + total / 640. Zero failures
-                // give 0.5, 128 give 0.7, and all 512 give 1.3.
-                sSFMthreshold *= 1.0 - sSFMalpha;
-                sSFMthreshold += sSFMalpha * (0.5 + (1.0 / 640.0) * mSFMFailTotal);
+                // give 0.5, 128 give 0.7, and all 512 give 1.3. Both channels update it at once.
+                synchronized (Channel.class)
+                {
+                    sSFMthreshold *= 1.0 - sSFMalpha;
+                    sSFMthreshold += sSFMalpha * (0.5 + (1.0 / 640.0) * mSFMFailTotal);
+                }
             }
             if (mSingleStream)
             {
@@ -1177,8 +1183,9 @@ public final class Channel extends Thread
                     mNoiseBandAutoVar[i] *= xGain2;
                 }
             }
-            else if (mSFMresults[2] >= sSFMthreshold)
+            else if (mSFMresults[2] >= sSFMthreshold && !mSFMFailFlags[mBlockCount & 511])
             {
+                // A preview renders frames again without a new block: each block counts once.
                 mSFMFailFlags[mBlockCount & 511] = true;
                 mSFMFailTotal++;
             }

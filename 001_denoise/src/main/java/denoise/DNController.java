@@ -507,19 +507,21 @@ public class DNController extends Controller {
 
 		// write user settings
 		if (mUserSettings.size() > 0) {
-			try {
-				subnodePath = mPrefs.absolutePath() + "/";
+			subnodePath = mPrefs.absolutePath() + "/";
 
-				for (i = 0; i < mUserSettings.size(); i++) {
-					setting = (UserSetting) mUserSettings.elementAt(i);
+			for (i = 0; i < mUserSettings.size(); i++) {
+				setting = (UserSetting) mUserSettings.elementAt(i);
+				// A setting that can't be written (an imported name that is no node name) is
+				// skipped, and the others are still written.
+				try {
 					subnode = mPrefs.node(subnodePath + setting.getName());
 					setting.writeSetting(subnode);
+				} catch (Exception e) {
+					// ignore exception
 				}
-
-				subnodePath = null;
-			} catch (Exception e) {
-				// ignore exception
 			}
+
+			subnodePath = null;
 		}
 
 		writeCommonPreferences(BUILD, true);
@@ -688,7 +690,8 @@ public class DNController extends Controller {
 			iUserSetting = (UserSetting) mCurrentJob.getIUserSetting();
 
 			// Settings saved with the job override the current ones when processing starts;
-			// setting the sliders keeps controls and fields in step.
+			// setting the sliders keeps controls and fields in step. The fields are set first, so
+			// the slider handlers see no change: the labels and balance field are set below.
 			mTrackNoise = iUserSetting.getTrackNoise();
 			mTrackResidual = iUserSetting.getTrackResidual();
 			mNoiseFloor = iUserSetting.getNoiseFloor();
@@ -700,18 +703,16 @@ public class DNController extends Controller {
 			mTrackResidualCkbx.setSelected(mTrackResidual);
 
 			mNoiseFloorControl.setValue(mNoiseFloor);
-
-			// Only the independent one of the pair is set; the other is derived from the noise
-			// floor.
-			if (mTrackResidual) {
-				mResidualFloorControl.setValue(mResidualFloor);
-			} else {
-				mNoiseReductionControl.setValue(mNoiseReduction);
-			}
+			mNoiseReductionControl.setValue(mNoiseReduction);
+			mResidualFloorControl.setValue(mResidualFloor);
+			setNoiseFloorLabel();
+			setNoiseReductionLabel();
+			setResidualFloorLabel();
 
 			// The job's balance and bands are stored as -24..24, so they are offset by 25 for the
 			// sliders.
 			mBalanceControl.setValue(mBalance + 25);
+			mBalanceField.setText(Integer.toString(mBalance));
 			for (i = 0; i < 15; i++) {
 				mBandNoiseControl[i].setValue(iUserSetting.getBandNoise(i) + 25);
 			}
@@ -732,6 +733,7 @@ public class DNController extends Controller {
 				logString += " reduction " + iUserSetting.getNoiseReduction();
 				logString += " residual floor "
 						+ (iUserSetting.getResidualFloor() - 100);
+				logString += " " + iUserSetting.getBandNoise(0);
 				logString += " " + iUserSetting.getBandNoise(1);
 				logString += " " + iUserSetting.getBandNoise(2);
 				logString += " " + iUserSetting.getBandNoise(3);

@@ -403,8 +403,6 @@ class Display
       } else {
 	g.drawString(Strings.getString(119) + mTotal, pos, dist);
       }
-
-      mStereo = true;
     }
 
     // draw border

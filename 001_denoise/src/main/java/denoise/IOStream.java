@@ -232,7 +232,7 @@ public final class IOStream extends IOStreamBase
 			{
 			mInFilterPos++;
 
-			if (mInSamplePos < mNumberOfFrames)
+			if (mInFilterPos < mNumberOfFrames)
 				{
 				// Left is read before right because stereo samples are interleaved frame by frame.
 				mLInSamples[mInFilterPos & BUFFER_MASK] = readSample();

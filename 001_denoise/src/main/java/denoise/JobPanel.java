@@ -328,6 +328,10 @@ public final class JobPanel extends JobPanelBase
 		mNoiseFloorLabel.setBackground(getBackground());
 		mNoiseReductionControl.setBackground(getBackground());
 		mNoiseReductionLabel.setBackground(getBackground());
+		mResidualFloorControl.setBackground(getBackground());
+		mResidualFloorLabel.setBackground(getBackground());
+		mTrackNoiseCkbx.setBackground(getBackground());
+		mTrackResidualCkbx.setBackground(getBackground());
 		mWhiteNoiseLabel.setBackground(getBackground());
 		mWhiteNoiseCkbx.setBackground(getBackground());
 		mVinylNoiseLabel.setBackground(getBackground());

@@ -28,7 +28,9 @@ public class BatchJobTest {
 		controller.setLog(true);
 		int[][] tone = DeNoiseJobsTest.noisyTone(44100, 44100, 1, 1);
 		File first = writeWav(mFolder.newFile("first.wav"), 44100, 16, tone, new int[0], new String[0]);
-		File second = writeWav(mFolder.newFile("second.wav"), 44100, 16, tone, new int[0], new String[0]);
+		// The second job stops at a marker, where the controls show its setting.
+		File second = writeWav(mFolder.newFile("second.wav"), 44100, 16, tone, new int[] { 22050 },
+				new String[] { "Middle" });
 		JSlider floor = field(controller, "mNoiseFloorControl");
 		floor.setValue(40);
 		open(controller, first);
@@ -42,7 +44,15 @@ public class BatchJobTest {
 		});
 		controller.openBatch();
 		assertEquals(2, controller.getJobCount());
-		process(controller);
+		controller.doAction();
+		waitStatus(controller, 6);
+		java.awt.Label floorLabel = field(controller, "mNoiseFloorLabel");
+		assertEquals(denoise.DNStrings.getString(8) + "-30 dB", floorLabel.getText());
+		assertEquals(70, floor.getValue());
+		assertEquals((int) field(controller, "mResidualFloor"),
+				((JSlider) field(controller, "mResidualFloorControl")).getValue());
+		controller.doAction();
+		waitFor(() -> controller.mStatus == 1 && controller.mProcess == null, "the end of processing");
 		controller.setLog(false);
 		String log = new String(Files.readAllBytes(new File(mFolder.getRoot(), "DeNoise.log").toPath()));
 		assertTrue(log, log.matches("(?s).*start processing: first.wav .* floor -60 .*"));

@@ -82,6 +82,34 @@ public class ListenJobsTest extends DeNoiseTestBase {
 		assertEquals(50, floor.getValue());
 	}
 
+	/** With noise tracking on, a block counts one failure at most, however often it is previewed. */
+	@Test
+	public void trackingPreviewsKeepTheFailureCount() throws Exception {
+		Button preview = field(mController, "mPreviewButton"), apply = field(mController, "mApplyButton");
+		// Hiss with a whistle in the top band, which fails the flatness test in every frame.
+		Random random = new Random(3);
+		int[][] samples = new int[2][10 * RATE];
+		for (int n = 0; n < 10 * RATE; n++) {
+			samples[0][n] = samples[1][n] = (int) (1000 * random.nextGaussian()
+					+ 4000 * Math.sin(2 * Math.PI * 20000 * n / RATE));
+		}
+		pauseAt(writeWav(mFolder.newFile("whistle.wav"), RATE, 16, samples, new int[0], new String[0]), 2 * RATE);
+		((UCheckBox) field(mController, "mTrackNoiseCkbx")).setSelected(true);
+		Object channel = field(mController.mProcess, "mLeftChannel");
+		for (int i = 0; i < 2; i++) {
+			press(preview);
+			waitFor(apply::isEnabled, "the end of the preview");
+			boolean[] flags = field(channel, "mSFMFailFlags");
+			int set = 0;
+			for (boolean flag : flags) {
+				set += flag ? 1 : 0;
+			}
+			assertEquals(set, (int) field(channel, "mSFMFailTotal"));
+		}
+		mController.processAbortButton();
+		waitStatus(mController, 1);
+	}
+
 	@Test
 	public void sampledNoiseSetsTheFloor() throws Exception {
 		List<String> alerts = new Vector<String>();

@@ -31,7 +31,7 @@ public final class UserSetting implements IUserSetting
                      int pLNoiseFloor, int pRNoiseFloor, int pFrequency,
                      int pMode, boolean pLink, boolean pHarmonics)
   {
-    mName = null;
+    mName = pName;
     updateSetting(pLNoiseFloor, pRNoiseFloor, pFrequency, pMode, pLink, pHarmonics);
   }
 
@@ -127,6 +127,8 @@ public final class UserSetting implements IUserSetting
     } else {
       mHarmonics = pPrefs.getBoolean("harmonics", false);
     }
+    // The mode rule, as in the data file reader: harmonics belong to hum mode alone.
+    if (mMode != 0) mHarmonics = false;
   }
 
   /**
