@@ -426,6 +426,9 @@ public class DRController extends Controller implements LayoutManager
     {
       mHarmonics = mPrefs.getBoolean("harmonics", false);
     }
+    // Harmonics are kept only in hum mode.
+    if (mMode != DEFAULT_HUM)
+      mHarmonics = false;
 
     mSettings = mPrefs.get("settings", "TalviTro");
     try
@@ -475,23 +478,25 @@ public class DRController extends Controller implements LayoutManager
     // write user settings
     if (mUserSettings.size() > 0)
     {
-      try
+      UserSetting setting;
+      Preferences childNode = null;
+      // Each user setting goes to a child node named after the setting, the same names
+      // readPreferences reads back through childrenNames.
+      String nodePath = mPrefs.absolutePath() + "/";
+      for (int i = 0; i < mUserSettings.size(); i++)
       {
-        UserSetting setting;
-        Preferences childNode = null;
-        // Each user setting goes to a child node named after the setting, the same names
-        // readPreferences reads back through childrenNames.
-        String nodePath = mPrefs.absolutePath() + "/";
-        for (int i = 0; i < mUserSettings.size(); i++)
+        setting = (UserSetting) mUserSettings.elementAt(i);
+        // A setting that can't be written (an imported name that is no node name) is skipped,
+        // and the others are still written.
+        try
         {
-          setting = (UserSetting) mUserSettings.elementAt(i);
           childNode = mPrefs.node(nodePath + setting.getName());
           setting.writeSetting(childNode);
-          childNode = null;
         }
-      }
-      catch (Exception e)
-      {
+        catch (Exception e)
+        {
+        }
+        childNode = null;
       }
     }
 
@@ -976,7 +981,7 @@ public class DRController extends Controller implements LayoutManager
     mRNoiseFloorControl.setValue(mRNoiseFloorLatent);
     mLinkCkbx.setSelected(mLinkLatent);
     mFrequencyControl.setValue(mFrequencyLatent);
-    setModeControls(mModeLatent, mHarmonics);
+    setModeControls(mModeLatent, mHarmonicsLatent);
   }
 
   protected final IOStreamBase getNewIOStream()
@@ -1579,6 +1584,8 @@ public class DRController extends Controller implements LayoutManager
     // early while it is true, so these selection changes do not re-enter this method.
     mResetButtons = true;
     mMode = mode;
+    // The harmonics box follows the argument, which is false for the modes other than hum.
+    mHarmonicsCkbx.setSelected(harmonics);
 
     if (mMode == DEFAULT_HUM)
     {

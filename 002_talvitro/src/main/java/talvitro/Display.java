@@ -383,7 +383,6 @@ public final class Display extends DisplayBase {
 				g.drawString (Strings.getString(119) + mTotal,
 					      5, (mLeftBottom + mRightTop) / 2 + 6);
 			}
-			mStereo = true;
 		}
 
 // redraw frame around display

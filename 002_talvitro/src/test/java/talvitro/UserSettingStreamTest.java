@@ -14,8 +14,7 @@ public class UserSettingStreamTest {
 
 	@Test
 	public void roundTrip() throws Exception {
-		UserSetting written = new UserSetting("mine");
-		written.updateSetting(35, 62, 180, 0, false, true);
+		UserSetting written = new UserSetting("mine", 35, 62, 180, 0, false, true);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		written.writeSetting(new DataOutputStream(bytes));
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
