@@ -364,6 +364,8 @@ selectedSetting.getRNoiseFloor());
 		// below.
 		mResetButtons = true;
 		mMode = mode;
+		// The harmonics box follows the argument, which is false for the modes other than hum.
+		mHarmonicsCkbx.setSelected(harmonics);
 		if (mMode == 0) {
 			mRumbleRdbtn.setSelected(false);
 			mGeneralRdbtn.setSelected(false);
