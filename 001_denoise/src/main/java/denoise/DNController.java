@@ -699,8 +699,13 @@ public class DNController extends Controller {
 			mResidualFloor = iUserSetting.getResidualFloor();
 			mBalance = iUserSetting.getBalance();
 
+			// A tracking box that changes derives one of the pair from the other; the job's own pair
+			// is kept.
+			int reduction = mNoiseReduction, residual = mResidualFloor;
 			mTrackNoiseCkbx.setSelected(mTrackNoise);
 			mTrackResidualCkbx.setSelected(mTrackResidual);
+			mNoiseReduction = reduction;
+			mResidualFloor = residual;
 
 			mNoiseFloorControl.setValue(mNoiseFloor);
 			mNoiseReductionControl.setValue(mNoiseReduction);

@@ -37,9 +37,17 @@ public class BatchJobTest {
 		sScripts.add(d -> {
 			answerFile(second);
 			click(d, Strings.getString(72));
-			JobPanelBase row = (JobPanelBase) ((java.awt.Container) find(d, java.awt.ScrollPane.class, null)
-					.getComponent(0)).getComponent(1);
-			find(row, JSlider.class, null).setValue(70);
+			java.awt.Container rows = (java.awt.Container) find(d, java.awt.ScrollPane.class, null)
+					.getComponent(0);
+			find((JobPanelBase) rows.getComponent(1), JSlider.class, null).setValue(70);
+			// The first job tracks the noise and keeps a residual floor of its own.
+			try {
+				((UCheckBox) field(rows.getComponent(0), "mTrackNoiseCkbx")).setSelected(true);
+				((UCheckBox) field(rows.getComponent(0), "mTrackResidualCkbx")).setSelected(true);
+				((JSlider) field(rows.getComponent(0), "mResidualFloorControl")).setValue(45);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 			click(d, Strings.getString(123));
 		});
 		controller.openBatch();
@@ -55,7 +63,7 @@ public class BatchJobTest {
 		waitFor(() -> controller.mStatus == 1 && controller.mProcess == null, "the end of processing");
 		controller.setLog(false);
 		String log = new String(Files.readAllBytes(new File(mFolder.getRoot(), "DeNoise.log").toPath()));
-		assertTrue(log, log.matches("(?s).*start processing: first.wav .* floor -60 .*"));
+		assertTrue(log, log.matches("(?s).*start processing: first.wav .* floor -60 .* residual floor -55 .*"));
 		assertTrue(log, log.matches("(?s).*start processing: second.wav .* floor -30 .*"));
 		assertTrue(new File(mFolder.getRoot(), "first_nr.wav").exists());
 		assertTrue(new File(mFolder.getRoot(), "second_nr.wav").exists());
