@@ -1214,6 +1214,13 @@ public final class Channel extends Thread{
     // about 49 to 51 Hz.
     double delta = 0.005 * cutoff + 24.0 / mFrameRate; // half bandwidth
 
+    // A band reaching half the decimated rate is not in the stream (a harmonic of 50 Hz at 8000
+    // Hz, for example), and the gain at its centre would be about 0: the filter passes nothing.
+    if (cutoff + delta >= 0.5) {
+      for (int index = 0; index < length; index++) coeffs[index] = 0.0;
+      return;
+    }
+
     initLoPassFilter(temp1, cutoff - delta);
     initHiPassFilter(temp2, cutoff + delta);
 

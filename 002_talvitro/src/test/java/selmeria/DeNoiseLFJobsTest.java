@@ -47,27 +47,31 @@ public class DeNoiseLFJobsTest {
 		assertEquals(1, mController.getStatus());
 	}
 
+	/** Default Hum, with harmonics; at 8000 Hz the upper harmonics lie above the filtered band. */
 	@Test
 	public void removesHumFromMono24BitFile() throws Exception {
-		int rate = 96000, frames = 4 * rate;
-		int[][] samples = new int[1][frames];
-		for (int n = 0; n < frames; n++) {
-			samples[0][n] = (int) (500000 * Math.sin(2 * Math.PI * 440 * n / rate)
-					+ 300000 * Math.sin(2 * Math.PI * 50 * n / rate));
-		}
-		File input = writeWav(mFolder.newFile("hum.wav"), rate, 24, samples, new int[0], new String[0]);
 		mController.mSettingsMenu.select(0);
 		mController.processSettingsMenu();
 		assertEquals(DRController.DEFAULT_HUM, mController.getMode());
-		open(mController, input);
-		process(mController);
-		Wav out = readWav(new File(mFolder.getRoot(), "hum_dr.wav"));
-		assertEquals(24, out.bits);
-		assertEquals(rate, out.rate);
-		assertEquals(frames, out.channels[0].length);
-		int from = 2 * rate, to = 4 * rate;
-		assertTrue(amplitude(out.channels[0], from, to, 50, rate) < 0.2 * 300000);
-		assertTrue(amplitude(out.channels[0], from, to, 440, rate) > 0.9 * 500000);
+		for (int rate : new int[] { 96000, 8000 }) {
+			int frames = 4 * rate;
+			int[][] samples = new int[1][frames];
+			for (int n = 0; n < frames; n++) {
+				samples[0][n] = (int) (500000 * Math.sin(2 * Math.PI * 440 * n / rate)
+						+ 300000 * Math.sin(2 * Math.PI * 50 * n / rate));
+			}
+			File input = writeWav(mFolder.newFile("hum" + rate + ".wav"), rate, 24, samples, new int[0],
+					new String[0]);
+			open(mController, input);
+			process(mController);
+			Wav out = readWav(new File(mFolder.getRoot(), "hum" + rate + "_dr.wav"));
+			assertEquals(24, out.bits);
+			assertEquals(rate, out.rate);
+			assertEquals(frames, out.channels[0].length);
+			int from = 2 * rate, to = 4 * rate;
+			assertTrue(amplitude(out.channels[0], from, to, 50, rate) < 0.2 * 300000);
+			assertTrue(amplitude(out.channels[0], from, to, 440, rate) > 0.9 * 500000);
+		}
 	}
 
 	@Test
