@@ -2070,30 +2070,30 @@ public class DNController extends Controller {
 
 	private int getBandNoise(int band, double highPassVal, double highPassKnee,
 			double lowPassVal) {
-		double thisBandB;
-		double seaBorneGridB;
-		int thisBandPerRecord;
-		double nowWhiteLevel;
+		double highPassDB;
+		double kneeLessLowPassDB;
+		int roundedLevel;
+		double levelDB;
 
 		double temp;
 
 		// calculate theoretical dB level for this band
 		temp = (highPassVal / mBandCentre[band]);
-		thisBandB = 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
+		highPassDB = 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
 		temp = (highPassKnee / mBandCentre[band]);
-		seaBorneGridB = 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
+		kneeLessLowPassDB = 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
 		temp = (mBandCentre[band] / lowPassVal);
-		seaBorneGridB -= 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
+		kneeLessLowPassDB -= 10.0 * Math.log(1.0 + temp * temp) / Math.log(10.0);
 
-		nowWhiteLevel = seaBorneGridB - thisBandB;
+		levelDB = kneeLessLowPassDB - highPassDB;
 
-		if (nowWhiteLevel > 0) {
-			thisBandPerRecord = (int) (nowWhiteLevel + 0.5);
+		if (levelDB > 0) {
+			roundedLevel = (int) (levelDB + 0.5);
 		} else {
-			thisBandPerRecord = (int) (nowWhiteLevel - 0.5);
+			roundedLevel = (int) (levelDB - 0.5);
 		}
 
-		return thisBandPerRecord;
+		return roundedLevel;
 	}
 
 	// ---------------------------------------------------------
