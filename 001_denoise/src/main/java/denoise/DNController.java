@@ -979,7 +979,7 @@ public class DNController extends Controller {
 
 	// set all noise related settings
 	public final boolean setNewNoiseProfile(int noiseFloor, int[] bandNoise,
-			int balance, boolean midLocked) {
+			int balance, boolean autoTurned) {
 		boolean settingsChanged = false;
 		int i;
 
@@ -1013,7 +1013,7 @@ public class DNController extends Controller {
 			if (mProcess != null && mStatus != DNController.PREVIEW) {
 				// only update if there is a process running
 				// allow an update with a new settings even if paused
-				getProcess().setParameters(true, midLocked);
+				getProcess().setParameters(true, autoTurned);
 				mDisplay.repaint();
 			}
 		}
@@ -1210,8 +1210,8 @@ public class DNController extends Controller {
 	}
 
 	// overrides method in Controller
-	protected final IShortcuts getNewShortcuts(int getShortCuts, int rightClick) {
-		return new Shortcuts(this, getShortCuts, rightClick);
+	protected final IShortcuts getNewShortcuts(int left, int top) {
+		return new Shortcuts(this, left, top);
 	}
 
 	// ###############################################################
@@ -1529,16 +1529,16 @@ public class DNController extends Controller {
 		else {
 			for (int i = 0; i < 15; i++) {
 				if (k.getSource() == mBandNoiseField[i]) {
-					int text;
-					String field = mBandNoiseField[i].getText();
+					int noise;
+					String text = mBandNoiseField[i].getText();
 					try {
-						text = Math.min(Math.max(Integer.parseInt(field), -24),
+						noise = Math.min(Math.max(Integer.parseInt(text), -24),
 								24);
 					} catch (NumberFormatException e) {
-						text = mBandNoise[i];
+						noise = mBandNoise[i];
 					}
-					if (text != mBandNoise[i]) {
-						mBandNoiseControl[i].setValue(text + 25);
+					if (noise != mBandNoise[i]) {
+						mBandNoiseControl[i].setValue(noise + 25);
 					}
 				}
 			}

@@ -1488,7 +1488,7 @@ public final class Process
 //	Set up the new settings parameters.
 //-----------------------------------------------------------------------------------------
 
-    public final void setParameters(boolean setGains, boolean notch)
+    public final void setParameters(boolean setGains, boolean autoTurned)
     {
 // set the relative variances by interpolating the band noise levels
 
@@ -1543,7 +1543,7 @@ public final class Process
 				       mDeNoise.getTrackNoise(),
 				       mDeNoise.getTrackResidual(),
 				       setGains,
-				       notch);
+				       autoTurned);
 	    // The right channel receives the balance negated, so one setting moves the two channels in
 	    // opposite directions. Mono passes 0.
 	    mRightChannel.setParameters(mDeNoise.getNoiseFloor(),
@@ -1553,7 +1553,7 @@ public final class Process
 					mDeNoise.getTrackNoise(),
 					mDeNoise.getTrackResidual(),
 					setGains,
-					notch);
+					autoTurned);
         }
 	else
         {
@@ -1564,7 +1564,7 @@ public final class Process
 				       mDeNoise.getTrackNoise(),
 				       mDeNoise.getTrackResidual(),
 				       setGains,
-				       notch);
+				       autoTurned);
         }
     }
 
