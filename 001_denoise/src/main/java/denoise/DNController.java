@@ -587,7 +587,7 @@ public class DNController extends Controller {
 		newSetting.updateSetting(mNoiseType, mTrackNoise, mTrackResidual,
 				mNoiseFloor, mNoiseReduction, mResidualFloor, mBalance,
 				mBandNoise);
-		mUserSettings.addElement((Object) newSetting);
+		mUserSettings.addElement(newSetting);
 
 		mSettings = name;
 	}
@@ -1506,7 +1506,7 @@ public class DNController extends Controller {
 
 	public final void keyReleased(KeyEvent k) {
 		// Key code 18 is the Alt key; the display handles it.
-		if (k.getKeyCode() == 18) {
+		if (k.getKeyCode() == KeyEvent.VK_ALT) {
 			// Alt key released
 			mDisplay.processKeyReleased(k);
 		}
@@ -1554,7 +1554,7 @@ public class DNController extends Controller {
 		// S starts noise sampling, but only while the Sample button is enabled.
 		if (key == KeyEvent.VK_S && mSampleButton.isEnabled()) {
 			processSampleButton();
-		} else if (key == 18) {
+		} else if (key == KeyEvent.VK_ALT) {
 			// Alt key pressed
 			mDisplay.processKeyPressed(k);
 		} else {

@@ -65,7 +65,7 @@ public final class PreviewTracker extends Thread {
 				// Plays the samples from endPosition up to position, one frame per pass.
 				mProcess.playPreview(endPosition, position);
 				// Status 102: stopped
-				if (mDeNoise.getStatus() == 102
+				if (mDeNoise.getStatus() == DNController.STOP_PREVIEW
 				 && !mDeNoise.getLoop()) {
 					previewWasStopped = true;
 					break;
@@ -112,7 +112,7 @@ public final class PreviewTracker extends Thread {
 		}
 		// Each pass re-reads the preview bounds, so looping restarts from a fresh initPreview.
 		while (!previewWasStopped && mDeNoise.getLoop()
-			&& mDeNoise.getStatus() != 102);
+			&& mDeNoise.getStatus() != DNController.STOP_PREVIEW);
 		// finishPreview on the process runs only when the preview ended by itself.
 		if (!previewWasStopped) {
 			mProcess.finishPreview();
