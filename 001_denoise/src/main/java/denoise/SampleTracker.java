@@ -14,9 +14,9 @@ public final class SampleTracker extends Thread {
   private SoundBarBase mSoundBar;
   private int mSampleRate;
 
-  public SampleTracker(DNController device, Process process, SoundBarBase bar,
+  public SampleTracker(DNController controller, Process process, SoundBarBase bar,
              int sampleRate) {
-    mDeNoise = device;
+    mDeNoise = controller;
     mProcess = process;
     mSoundBar = bar;
     mSampleRate = sampleRate;
@@ -24,7 +24,7 @@ public final class SampleTracker extends Thread {
 
   public final void run() {
     int i, k, l;
-    int secondsMS;
+    int waitMS;
     int lastSample, firstSample;
     int frameAdvance = Channel.getFrameAdvance();
     int offset;         // Offset of the sound line from the noise start
@@ -32,7 +32,7 @@ public final class SampleTracker extends Thread {
 
     // One frame advance in ms, plus 1 so the wait is never 0, since wait(0) blocks until notified.
     // E.g. 512 samples at 44100 Hz: 512*1000/44100 = 11, giving 12 ms.
-    secondsMS = frameAdvance * 1000/mSampleRate + 1;
+    waitMS = frameAdvance * 1000/mSampleRate + 1;
 
     mProcess.drainLine();
 // Following functions are from process
@@ -60,7 +60,7 @@ public final class SampleTracker extends Thread {
           synchronized(this) {
             try {
               mSoundBar.showPosition(mProcess.getSoundLinePosition() - offset,true);
-              this.wait(secondsMS);
+              this.wait(waitMS);
             } catch(InterruptedException e) {
             }
           }
@@ -76,7 +76,7 @@ public final class SampleTracker extends Thread {
               mSoundBar.showPosition(
                   mProcess.getSoundLinePosition() - offset,
                   true);
-              this.wait(secondsMS);
+              this.wait(waitMS);
             } catch(InterruptedException e) {
             }
             i = mProcess.getSoundLinePosition() - offset;
