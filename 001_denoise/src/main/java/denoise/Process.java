@@ -1282,11 +1282,11 @@ public final class Process
 
     public final void finishPreview()
     {
-	double oddIncr = 0.0;
+	double oddRest = 0.0;
 	double oddFrac =0.0;
 	int n;
 	double fraction;
-	double fracIncr;
+	double fracRest;
 	int ipw;
 
 // make sure the preview window does not extend before the first sample processed
@@ -1332,19 +1332,19 @@ public final class Process
 	    for (int k = 0 ; k < mWindowLength ; k++)
 	    {
 		fraction = mEvenWindow[k];
-		fracIncr = 1.0 - fraction;
+		fracRest = 1.0 - fraction;
 		if (mDecimated)
                 {
 		    oddFrac = mOddWindow[k];
-		    oddIncr = 1.0 - oddFrac;
+		    oddRest = 1.0 - oddFrac;
                 }
-	        double outValue = 	fraction * mLpreview[nwrap] + fracIncr * mLsamples[nwrap];
+	        double outValue = 	fraction * mLpreview[nwrap] + fracRest * mLsamples[nwrap];
 	        if (outValue > 0.0)
 	    	    ipw = (int)(outValue + 0.5);
 	        else
 	    	    ipw = (int)(outValue - 0.5);
 		mLpreview[nwrap] = ipw;
-		outValue = fraction * mRpreview[nwrap] + fracIncr * mRsamples[nwrap];
+		outValue = fraction * mRpreview[nwrap] + fracRest * mRsamples[nwrap];
                 if (outValue > 0.0)
 		    ipw = (int)(outValue + 0.5);
                 else
@@ -1353,14 +1353,14 @@ public final class Process
 		if (mDecimated)
                 {
 	    	    outValue = oddFrac * mLoddPreview[nwrap]
-                       + oddIncr * mLoddSamples[nwrap];
+                       + oddRest * mLoddSamples[nwrap];
                     if (outValue > 0.0)
 			ipw = (int)(outValue + 0.5);
                     else
 			ipw = (int)(outValue - 0.5);
 		    mLoddPreview[nwrap] = ipw;
 		    outValue = oddFrac * mRoddPreview[nwrap]
-                       + oddIncr * mRoddSamples[nwrap];
+                       + oddRest * mRoddSamples[nwrap];
                     if (outValue > 0.0)
 			ipw = (int)(outValue + 0.5);
                     else
@@ -1384,20 +1384,20 @@ public final class Process
 	    for (int k = 0 ; k < mWindowLength ; k++)
 	    {
 		fraction = mEvenWindow[k];
-		fracIncr = 1.0 - fraction;
+		fracRest = 1.0 - fraction;
 		if (mDecimated)
 		{
 		    oddFrac = mOddWindow[k];
-		    oddIncr = 1.0 - oddFrac;
+		    oddRest = 1.0 - oddFrac;
 		}
-		double outValue = fracIncr * mLpreview[nwrap] + fraction * mLsamples[nwrap];
+		double outValue = fracRest * mLpreview[nwrap] + fraction * mLsamples[nwrap];
 		if (outValue > 0.0)
 		    ipw = (int)(outValue + 0.5);
 		else
 		    ipw = (int)(outValue - 0.5);
 		mLpreview[nwrap] = ipw;
 
-		outValue = fracIncr * mRpreview[nwrap] + fraction * mRsamples[nwrap];
+		outValue = fracRest * mRpreview[nwrap] + fraction * mRsamples[nwrap];
 		if (outValue > 0.0)
 		    ipw = (int)(outValue + 0.5);
 		else
@@ -1406,13 +1406,13 @@ public final class Process
 
 		if (mDecimated)
                 {
-		    outValue = oddIncr * mLoddPreview[nwrap] + oddFrac * mLoddSamples[nwrap];
+		    outValue = oddRest * mLoddPreview[nwrap] + oddFrac * mLoddSamples[nwrap];
 		    if (outValue > 0.0)
 			ipw = (int)(outValue + 0.5);
 		    else
 			ipw = (int)(outValue - 0.5);
 		    mLoddPreview[nwrap] = ipw;
-		    outValue = oddIncr * mRoddPreview[nwrap] + oddFrac * mRoddSamples[nwrap];
+		    outValue = oddRest * mRoddPreview[nwrap] + oddFrac * mRoddSamples[nwrap];
 		    if (outValue > 0.0)
 			ipw = (int)(outValue + 0.5);
 		    else
@@ -1578,9 +1578,9 @@ public final class Process
 
 	int[] iband = new int[15];
 	double[] vars = new double[15];
-	double thresh = 0.;
+	double balance = 0.;
 	double av = 0.;
-	int ithresh;
+	int ibalance;
 	// In stereo, the profile is the mean of the two channels. The balance value is the mean
 	// left-minus-right band difference, rounded half away from zero. Mono always reports a balance
 	// of 0.
@@ -1591,17 +1591,17 @@ public final class Process
 		vars[k] = 0.5 * (mLeftVars[k] + mRightVars[k]);
 		av = av + mLeftVars[k] - mRightVars[k];
             }
-	    thresh = av / 15.;
+	    balance = av / 15.;
         }
 	else
         {
 	    for (int k = 0 ; k < 15 ; k++)
 		vars[k] = mLeftVars[k];
         }
-	if (thresh > 0.)
-	    ithresh = (int)(thresh + 0.5);
+	if (balance > 0.)
+	    ibalance = (int)(balance + 0.5);
 	else
-	    ithresh = (int)(thresh - 0.5);
+	    ibalance = (int)(balance - 0.5);
 
 // smooth the profile with a polynomial fit
 
@@ -1647,7 +1647,7 @@ public final class Process
 		ndeltac = (int)(deltac + 0.5);
 	    else
 		ndeltac = (int)(deltac - 0.5);
-	    ave -= (int)(mDeNoise.getBandNoise(7) - ndeltac);
+	    ave -= mDeNoise.getBandNoise(7) - ndeltac;
         }
 	// The offset is forced down to -20 or below in steps of 1. The overall level (int)(ave + 2.5)
 	// is therefore at most -17 (ave = -20 gives -17.5, which truncates to -17), and the band
@@ -1673,7 +1673,7 @@ public final class Process
 	    iband[n] = Math.min(Math.max(iband[n], - 24),
 				 24);
         }
-	mDeNoise.setNewNoiseProfile((int)(dmax), iband, ithresh, finetune);
+	mDeNoise.setNewNoiseProfile((int)(dmax), iband, ibalance, finetune);
     }
 
 //-----------------------------------------------------------------------------------------
