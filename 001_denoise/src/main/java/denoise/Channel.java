@@ -111,7 +111,7 @@ public final class Channel extends Thread
             
             mSFMresults = new double[3];
             // 512 matches the block ring indexed with mBlockCount & 511.
-            mSFMFailFlags = new boolean[512];
+            mSFMFailFlags = new boolean[SFM_BLOCK_SIZE];
             mNoiseBandAutoVar = new double[15];
             mNoiseBandSample = new double[15];
         }
@@ -371,7 +371,7 @@ public final class Channel extends Thread
             sAutoFloor = sFloor * Math.exp(30.0 / 4.343);
             sLogAutoFloor = Math.log(sAutoFloor);
             sSFMalpha = 0.05;
-            for (int i = 0; i < 512; i++)
+            for (int i = 0; i < SFM_BLOCK_SIZE; i++)
             {
                 mSFMFailFlags[i] = false;
             }
@@ -379,7 +379,7 @@ public final class Channel extends Thread
             // Seeds the ring with evenly spaced failures. With the initial threshold of 0.8 the
             // spacing is (int)(10 * 0.5) = 5, which gives 103 flags among 512.
             int xSpacing = Math.max((int)(10.0 * (1.3 - sSFMthreshold)), 1);
-            for (int i = 0; i < 512; i += xSpacing)
+            for (int i = 0; i < SFM_BLOCK_SIZE; i += xSpacing)
             {
                 mSFMFailFlags[i] = true;
                 mSFMFailTotal++;
@@ -484,7 +484,7 @@ public final class Channel extends Thread
                 // 8.686 is 20 / ln 10, so mMaxGain is the amplitude ratio of NR dB. NR 20 gives
                 // 10, and limitGain then never goes below 0.1.
                 mLastNR = Math.max((int)xTemp - mLastRF, 0);
-                mMaxGain = Math.exp((double)mLastNR / 8.686);
+                mMaxGain = Math.exp(mLastNR / 8.686);
             }
         }
         else
@@ -501,7 +501,7 @@ public final class Channel extends Thread
                 }
                 else
                 {
-                    mMaxGain = Math.exp((double)mLastNR / 8.686);
+                    mMaxGain = Math.exp(mLastNR / 8.686);
                 }
             }
         }
@@ -925,7 +925,7 @@ public final class Channel extends Thread
                 // mSFMFailFlags is a 512-block ring indexed by mBlockCount. Clearing this slot
                 // drops the flag set 512 blocks ago, so mSFMFailTotal counts only the last 512
                 // blocks.
-                xPosition = mBlockCount & 511;
+                xPosition = mBlockCount & SFM_BLOCK_MASK;
                 if (mSFMFailFlags[xPosition])
                 {
                     mSFMFailTotal--;
@@ -936,7 +936,7 @@ public final class Channel extends Thread
                 synchronized (Channel.class)
                 {
                     sSFMthreshold *= 1.0 - sSFMalpha;
-                    sSFMthreshold += sSFMalpha * (0.5 + (1.0 / 640.0) * mSFMFailTotal);
+                    sSFMthreshold += sSFMalpha * (0.5 + SFM_RECIP * mSFMFailTotal);
                 }
             }
             if (mSingleStream)
@@ -1183,10 +1183,10 @@ public final class Channel extends Thread
                     mNoiseBandAutoVar[i] *= xGain2;
                 }
             }
-            else if (mSFMresults[2] >= sSFMthreshold && !mSFMFailFlags[mBlockCount & 511])
+            else if (mSFMresults[2] >= sSFMthreshold && !mSFMFailFlags[mBlockCount & SFM_BLOCK_MASK])
             {
                 // A preview renders frames again without a new block: each block counts once.
-                mSFMFailFlags[mBlockCount & 511] = true;
+                mSFMFailFlags[mBlockCount & SFM_BLOCK_MASK] = true;
                 mSFMFailTotal++;
             }
         }
