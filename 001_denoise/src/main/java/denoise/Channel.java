@@ -570,7 +570,7 @@ public final class Channel extends Thread
         double xSumr = 0.0;
         double xSumi = 0.0;
         double xSum = 0.0;
-        double xPrevious;
+        double xPower;
         mFFTTemp1[sFFTLength] = mFFTTemp1[1];
         mFFTTemp1[1] = 0.0;
         mFFTTemp1[sFFTLength + 1] = 0.0;
@@ -602,20 +602,20 @@ public final class Channel extends Thread
             }
             xSumr += mFFTTemp1[xPosition1];
             xSumi += mFFTTemp1[xPosition2];
-            xPrevious = mFFTTemp1[xPosition1] * mFFTTemp1[xPosition1] +
+            xPower = mFFTTemp1[xPosition1] * mFFTTemp1[xPosition1] +
                         mFFTTemp1[xPosition2] * mFFTTemp1[xPosition2];
             // Powers at or below sSampleFloor count as sSampleFloor, which keeps later logarithms
             // finite.
-            if (xPrevious > sSampleFloor)
+            if (xPower > sSampleFloor)
             {
                 xCounter2 = xCounter;
             }
             else
             {
-                xPrevious = sSampleFloor;
+                xPower = sSampleFloor;
             }
-            mNoisyData[i] = xPrevious;
-            xSum += xPrevious;
+            mNoisyData[i] = xPower;
+            xSum += xPower;
             xPosition1 += 2;
             xPosition2 += 2;
         }
@@ -633,7 +633,7 @@ public final class Channel extends Thread
      * sFloor at -100, so a variance of 1000 * sFloor gives -70. Bands beyond mNoiseBandCount
      * repeat the last level.
      */
-    public final void finishSampleNoise(double[] pNoiseBucket)
+    public final void finishSampleNoise(double[] pNoiseLevels)
     {
         for (int i = 0; i < mNoiseBandCount; i++)
         {
@@ -643,13 +643,13 @@ public final class Channel extends Thread
             mNoiseBandVar[i] -= mNoiseBandAvr[i] * mNoiseBandAvr[i] +
                                 mNoiseBandAvi[i] * mNoiseBandAvi[i];
             mNoiseBandAutoVar[i] = mNoiseBandVar[i];
-            pNoiseBucket[i] = 4.343 * Math.log(mNoiseBandVar[i] / sFloor) - 100.0;
+            pNoiseLevels[i] = 4.343 * Math.log(mNoiseBandVar[i] / sFloor) - 100.0;
         }
         if (mNoiseBandCount < 15)
         {
             for (int i = mNoiseBandCount; i < 15; i++)
             {
-                pNoiseBucket[i] = pNoiseBucket[i - 1];
+                pNoiseLevels[i] = pNoiseLevels[i - 1];
             }
         }
     }
@@ -658,19 +658,19 @@ public final class Channel extends Thread
      * Uses the same scale as finishSampleNoise. With no noise bands, all 15 report -100, the level
      * of sFloor.
      */
-    public final void getAutoNoiseLevels(double[] pNoiseBucket)
+    public final void getAutoNoiseLevels(double[] pNoiseLevels)
     {
         if (mNoiseBandCount > 0)
         {
             for (int i = 0; i < mNoiseBandCount; i++)
             {
-                pNoiseBucket[i] = 4.343 * Math.log(mNoiseBandAutoVar[i] / sFloor) - 100.0;
+                pNoiseLevels[i] = 4.343 * Math.log(mNoiseBandAutoVar[i] / sFloor) - 100.0;
             }
             if (mNoiseBandCount < 15)
             {
                 for (int i = mNoiseBandCount; i < 15; i++)
                 {
-                    pNoiseBucket[i] = pNoiseBucket[i - 1];
+                    pNoiseLevels[i] = pNoiseLevels[i - 1];
                 }
             }
         }
@@ -678,7 +678,7 @@ public final class Channel extends Thread
         {
             for (int i = 0; i < 15; i++)
             {
-                pNoiseBucket[i] = -100.0;
+                pNoiseLevels[i] = -100.0;
             }
         }
     }
@@ -1011,24 +1011,24 @@ public final class Channel extends Thread
     private void processFrame(double[] pFFTData, double[] pPrior,
                               double[] pPriorBandExcit, boolean pTrackNoise)
     {
-        double xTemp, xSNR, xPrevious, xTemp2, xTemp3, xGain2;
+        double xTemp, xPower, xPrevious, xTemp2, xTemp3, xGain2;
         // DC and Nyquist are handled outside the loop because RealFFT packs them as real values in
         // slots 0 and 1. The loop reads bins 1 to sFFTLength2 - 1 as (re, im) pairs at 2i and 2i +
         // 1.
         xTemp = pFFTData[0] * pFFTData[0];
-        xSNR = mNoisyData[0] = xTemp;
+        xPower = mNoisyData[0] = xTemp;
         // The smoothed a priori ratio is 98% of the last frame's estimate plus 2% of the current
         // power-over-noise excess, floored at zero. For a prior of 0 and power 11 times mAbsVar
         // this is 0.02 * 10 = 0.2.
-        xPrevious = 0.98 * pPrior[0] + 0.02 * Math.max(xSNR / mAbsVar[0] -
+        xPrevious = 0.98 * pPrior[0] + 0.02 * Math.max(xPower / mAbsVar[0] -
                                                        1.000, 0.0);
         xTemp2 = xPrevious / (1.0 + xPrevious);
         // pi4 is atan(1), that is pi/4. Continuing the example: w = 0.2 / 1.2 = 0.167, and xTemp3
         // = 0.167 * (0.167 + 0.785 / 11) = 0.040. The gain is sqrt(0.040) = 0.2, and the prior
         // stored for the next frame is 11 * 0.040 = 0.44. The 1e-06 floor keeps a zero-power bin
         // from dividing by zero.
-        xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xSNR / mAbsVar[0], 1e-06));
-        pPrior[0] = xSNR / mAbsVar[0] * xTemp3;
+        xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xPower / mAbsVar[0], 1e-06));
+        pPrior[0] = xPower / mAbsVar[0] * xTemp3;
         mCleanData[0] = xTemp * xTemp3;
         mGain[0] = Math.sqrt(xTemp3);
         int xPosition = 2;
@@ -1044,12 +1044,12 @@ public final class Channel extends Thread
             {
                 xPrevious2 = i;
             }
-            xSNR = mNoisyData[i] = xTemp;
-            xPrevious = 0.98 * pPrior[i] + 0.02 * Math.max(xSNR / mAbsVar[i] -
+            xPower = mNoisyData[i] = xTemp;
+            xPrevious = 0.98 * pPrior[i] + 0.02 * Math.max(xPower / mAbsVar[i] -
                                                            1.000, 0.0);
             xTemp2 = xPrevious / (1.0 + xPrevious);
-            xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xSNR / mAbsVar[i], 1e-06));
-            pPrior[i] = xSNR / mAbsVar[i] * xTemp3;
+            xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xPower / mAbsVar[i], 1e-06));
+            pPrior[i] = xPower / mAbsVar[i] * xTemp3;
             mCleanData[i] = xTemp * xTemp3;
             mGain[i] = Math.sqrt(xTemp3);
             xPosition += 2;
@@ -1060,12 +1060,12 @@ public final class Channel extends Thread
         {
             xPrevious2 = sFFTLength2;
         }
-        xSNR = mNoisyData[sFFTLength2] = xTemp;
-        xPrevious = 0.98 * pPrior[sFFTLength2] + 0.02 * Math.max(xSNR / mAbsVar[sFFTLength2] -
+        xPower = mNoisyData[sFFTLength2] = xTemp;
+        xPrevious = 0.98 * pPrior[sFFTLength2] + 0.02 * Math.max(xPower / mAbsVar[sFFTLength2] -
                                                                  1.000, 0.0);
         xTemp2 = xPrevious / (1.0 + xPrevious);
-        xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xSNR / mAbsVar[sFFTLength2], 1e-06));
-        pPrior[sFFTLength2] = xSNR / mAbsVar[sFFTLength2] * xTemp3;
+        xTemp3 = xTemp2 * (xTemp2 + pi4 / Math.max(xPower / mAbsVar[sFFTLength2], 1e-06));
+        pPrior[sFFTLength2] = xPower / mAbsVar[sFFTLength2] * xTemp3;
         mCleanData[sFFTLength2] = xTemp * xTemp3;
         mGain[sFFTLength2] = Math.sqrt(xTemp3);
         int xHighestBand;
