@@ -57,7 +57,7 @@ class Display
   }
 
   public final
-  void setDisplayState(int text)
+  void setDisplayState(int frame)
   {
     mShowSpectrum = true;
 
@@ -436,7 +436,7 @@ class Display
 
   private
   void paintSpectrum(Graphics g, int left, int top, int width, int height,
-		     double[] l, double[] r, double[] ft, double[] gamma, double[] n) {
+		     double[] noisy, double[] clean, double[] gain, double[] amt, double[] noiseVar) {
 
     // With a height of 320, heightDB is 20, the gain zero line is 260 px above the bottom, and the
     // gain curve is clamped to between 260 below it and 60 above it.
@@ -463,30 +463,30 @@ class Display
     g.setColor(Color.lightGray);
     g.drawLine(left, bottom-bottomLevel, left + width, bottom-bottomLevel);
 
-    int x1 = left, y1, yl1, yr1, y10 =0;
-    int x2, y2, yl2, yr2, y20=0;
+    int x1 = left, y1, yNoisy1, yClean1, y10 =0;
+    int x2, y2, yNoisy2, yClean2, y20=0;
 
     // Bin 0 only sets where the first segment starts. The loop starts at 1 because ln(0) is not
     // finite. Values at or below the floor are held one pixel above the bottom.
-    yl1 = Math.max(double2int(rangedB*Math.log(l[0]/floor)), 1);
-    yr1 = Math.max(double2int(rangedB*Math.log(r[0]/floor)), 1);
-    y10 = Math.max(Math.min(double2int(scale*Math.log(ft[0])), maxGain), minGain);
+    yNoisy1 = Math.max(double2int(rangedB*Math.log(noisy[0]/floor)), 1);
+    yClean1 = Math.max(double2int(rangedB*Math.log(clean[0]/floor)), 1);
+    y10 = Math.max(Math.min(double2int(scale*Math.log(gain[0])), maxGain), minGain);
 
     for (int i=1; i<this.mNumberOfBins; ++i) {
 
       // paint noisy spectrum
       x2 = left + Math.max(double2int((windowWidth*Math.log(i*binLength))/norm), 1);
-      yl2 = Math.max(double2int(rangedB*Math.log(l[i]/floor)), 1);
+      yNoisy2 = Math.max(double2int(rangedB*Math.log(noisy[i]/floor)), 1);
       g.setColor(Color.gray);
-      g.drawLine(x1, bottom-yl1, x2, bottom-yl2);
+      g.drawLine(x1, bottom-yNoisy1, x2, bottom-yNoisy2);
 
       // paint clean spectrum
-      yr2 = Math.max(double2int(rangedB*Math.log(r[i]/floor)), 1);
+      yClean2 = Math.max(double2int(rangedB*Math.log(clean[i]/floor)), 1);
       g.setColor(Color.blue);
-      g.drawLine(x1, bottom-yr1, x2, bottom-yr2);
+      g.drawLine(x1, bottom-yClean1, x2, bottom-yClean2);
 
       // paint gain, blue where it is 0dB, red elsewhere
-      y20 =Math.max(Math.min(double2int(scale*Math.log(ft[i])), maxGain), minGain);
+      y20 =Math.max(Math.min(double2int(scale*Math.log(gain[i])), maxGain), minGain);
 
       // A segment is blue only when both of its ends round to exactly unity gain.
       if ((y10 == 0) && (y20 == 0)) {
@@ -497,19 +497,19 @@ class Display
       g.drawLine(x1, bottom-y10-bottomLevel, x2, bottom-y20-bottomLevel);
 
       x1 = x2;
-      yl1 = yl2;
-      yr1 = yr2;
+      yNoisy1 = yNoisy2;
+      yClean1 = yClean2;
       y10 = y20;
     }
 
     x1 = left;
-    y1 = Math.max(double2int(rangedB*Math.log(gamma[0]/floor)), 1);
+    y1 = Math.max(double2int(rangedB*Math.log(amt[0]/floor)), 1);
 
     // paint AMT curve
     for (int i=1; i<this.mNumberOfBins; ++i) {
 
       x2 = left + Math.max(double2int((windowWidth*Math.log(i*binLength))/norm), 1);
-      y2 = Math.max(double2int(rangedB*Math.log(gamma[i]/floor)), 1);
+      y2 = Math.max(double2int(rangedB*Math.log(amt[i]/floor)), 1);
       g.setColor(Color.orange);
       g.drawLine(x1, bottom-y1, x2, bottom-y2);
 
@@ -518,13 +518,13 @@ class Display
     }
 
     x1 = left;
-    y1 = Math.max(double2int(rangedB*Math.log(n[0]/floor)), 1);
+    y1 = Math.max(double2int(rangedB*Math.log(noiseVar[0]/floor)), 1);
 
     // paint noise variance
     for (int i=1; i<this.mNumberOfBins; ++i) {
 
       x2 = left + Math.max(double2int((windowWidth*Math.log(i*binLength))/norm), 1);
-      y2 = Math.max(double2int(rangedB*Math.log(n[i]/floor)), 1);
+      y2 = Math.max(double2int(rangedB*Math.log(noiseVar[i]/floor)), 1);
       g.setColor(Color.lightGray);
       g.drawLine(x1, bottom-y1, x2, bottom-y2);
 
