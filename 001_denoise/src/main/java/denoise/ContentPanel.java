@@ -180,14 +180,14 @@ public final class ContentPanel extends ContentPanelBase {
       // 150, display 442. Below mHeight=285 the minimum clamps exceed the total and mDisplayHeight
       // goes negative.
       int dispHeightTot=mHeight-70-48;
-      mMainHeight=(int)((double)dispHeightTot*0.152);
+      mMainHeight=(int)(dispHeightTot*0.152);
       mMainHeight=Math.min(Math.max(mMainHeight,MIN_MAIN),MAX_MAIN);
-      mSettingsHeight=(int)((double)dispHeightTot*0.285);
+      mSettingsHeight=(int)(dispHeightTot*0.285);
       mSettingsHeight=
        Math.min(Math.max(mSettingsHeight,MIN_SETTINGS),MAX_SETTINGS);
       // 45 is three 15 px margins: left, between the main and sound boxes, and right. For
       // mWidth=1000: sound 270, main 685, matching the boxes drawn in paint.
-      mSoundWidth=(int)((double)mWidth*0.27);
+      mSoundWidth=(int)(mWidth*0.27);
       mSoundWidth=Math.min(Math.max(mSoundWidth,MIN_SOUND),MAX_SOUND);
       mMainWidth=mWidth-mSoundWidth-45;
       mDisplayHeight=dispHeightTot-mMainHeight-mSettingsHeight;

@@ -225,7 +225,7 @@ class Display
 	// scale each channel to its own peak and report the
 	// peak level in dB
 	max = setPeak(mLpreview, index, length);
-	Lfactor = (double)mLimit/max;
+	Lfactor = mLimit/max;
 	// add 0.5 to round-off
 	power = 8.686 * Math.log(0x1000000/max);
 	int iPower = -(int)(power + 0.5);
@@ -234,7 +234,7 @@ class Display
 
 	if (mStereo) {
 	  max = setPeak(mRpreview, index, length);
-	  Rfactor = (double)mLimit/max;
+	  Rfactor = mLimit/max;
 	  power = 8.686 * Math.log(0x1000000/max);
 	  iPower = -(int)(power + 0.5);
 	  mDeNoise.setRightScale(iPower);
@@ -242,11 +242,11 @@ class Display
       } else {
 
 	// scales are in dB
-	max = Math.exp(((double)mDeNoise.getLeftScale())/8.686)*0x1000000; // bits-based constant
-	Lfactor = (double)mLimit/max;
+	max = Math.exp(mDeNoise.getLeftScale()/8.686)*0x1000000; // bits-based constant
+	Lfactor = mLimit/max;
 	if (mStereo) {
-	  max = Math.exp(((double)mDeNoise.getRightScale())/8.686)*0x1000000; // bits-based constant
-	  Rfactor = (double)mLimit/max;
+	  max = Math.exp(mDeNoise.getRightScale()/8.686)*0x1000000; // bits-based constant
+	  Rfactor = mLimit/max;
 	}
       }
 
@@ -457,7 +457,7 @@ class Display
     // 44100 Hz, norm = ln(1102.5) ≈ 7.0, and 1 kHz = ln(50) ≈ 3.9 falls at about 56% of the width.
     double norm = Math.log(0.5*0.05*mSampleRate);
     // In the same 20 Hz units, bin i stands for i * Nyquist / mNumberOfBins.
-    double binLength = 0.5*0.05*((double)mSampleRate)/(double)this.mNumberOfBins;
+    double binLength = 0.5*0.05*mSampleRate/this.mNumberOfBins;
 
     // draw horizontal axes at bottomLevel dB
     g.setColor(Color.lightGray);
