@@ -35,9 +35,9 @@ public final class Menus extends MenuBase {
 	/** Constructs the Menus object.
 	 */
 	public Menus(final Controller controller,
-	 			final int language, final boolean modifierIsCtrl) {
+	 			final int soundSetting, final boolean loop) {
 
-		super(controller, language, modifierIsCtrl, true, true);
+		super(controller, soundSetting, loop, true, true);
 
 		mDeNoise = (DNController)controller;
 
@@ -65,17 +65,17 @@ public final class Menus extends MenuBase {
 
 	/** Sets the language for the Menus.
 	 * <p>Overridden to relabel the denoise-specific options.
-	 * @param language the language code
-	 * @param autoTrackGapChecked specifies the initial auto track gap state
-	 * @param keyboardModifierIsCtrl specifies whether the ctrl key is the
-	 *  keyboard modifier
+	 * @param soundSetting the sound setting whose item is checked
+	 * @param startLabel specifies whether the start item shows its start
+	 *  label
+	 * @param loop specifies whether looping is checked
 	 */
-	public final void setLanguage(final int language,
-			final boolean autoTrackGapChecked,
-			final boolean keyboardModifierIsCtrl) {
+	public final void setLanguage(final int soundSetting,
+			final boolean startLabel,
+			final boolean loop) {
 
 		// The base menus are relabelled first; here preview and apply get the idle texts again.
-		super.setLanguage(language, autoTrackGapChecked, keyboardModifierIsCtrl);
+		super.setLanguage(soundSetting, startLabel, loop);
 
 		mPreviewItem.setLabel(DNStrings.getString(1));
 		mCommitItem.setLabel(DNStrings.getString(2));

@@ -20,10 +20,10 @@ public final class SoundBar extends SoundBarBase {
   }
 
   /**
-   * lock is ignored. The display must be a Display, and only the offset is passed on.
+   * fromMouse is ignored. The display must be a Display, and only the frame is passed on.
    */
-  public final void setDisplayState(boolean lock, int offset) {
-    ((Display)mDisplayBase).processScroll(offset);
+  public final void setDisplayState(boolean fromMouse, int frame) {
+    ((Display)mDisplayBase).processScroll(frame);
   }
 
   public final void processScrollButton(int direction) {
