@@ -363,11 +363,11 @@ public final class IOStream extends IOStreamBase
 		for (int i = 0; i < FILTER_LENGTH; i++)
 			{
 			// Uses (i + 1) / (FILTER_LENGTH + 1), so no tap falls on the window's end points.
-			double dummy = 2.0 * pi * (i + 1) / (FILTER_LENGTH + 1);
+			double angle = 2.0 * pi * (i + 1) / (FILTER_LENGTH + 1);
 
-			inCoeffs[i] = 0.35875 - 0.48829 * Math.cos(dummy) +
-						  0.14128 * Math.cos(2.0 * dummy) -
-						  0.01168 * Math.cos(3.0 * dummy);
+			inCoeffs[i] = 0.35875 - 0.48829 * Math.cos(angle) +
+						  0.14128 * Math.cos(2.0 * angle) -
+						  0.01168 * Math.cos(3.0 * angle);
 			}
 
 	//	initialize the sinc coefficients
@@ -389,12 +389,12 @@ public final class IOStream extends IOStreamBase
 
 	//	calculate the sum of the filter coefficients
 
-		double power = 0.0;
+		double sum = 0.0;
 
 		// The tap sum is the DC gain. Dividing by it below makes the DC gain equal inGain.
 		for (int i = 0; i < FILTER_LENGTH; i++)
 			{
-			power += inCoeffs[i];
+			sum += inCoeffs[i];
 			}
 
 	//	normalize the coefficients
@@ -402,7 +402,7 @@ public final class IOStream extends IOStreamBase
 		for (int i = 0; i < FILTER_LENGTH; i++)
 			{
 			inCoeffs[i] *= inGain;
-			inCoeffs[i] /= power;
+			inCoeffs[i] /= sum;
 			}
 
 		return;
@@ -415,21 +415,21 @@ public final class IOStream extends IOStreamBase
 		// Window spans 26 before to 26 after the position. With the mask, negative positions wrap
 		// to the zeroed slots.
 		int j = (inPosition - FILTER_LENGTH2) & BUFFER_MASK;
-		double buffer = 0.0;
+		double sum = 0.0;
 
 		for (int i = 0; i < FILTER_LENGTH; i++)
 			{
-			buffer += mInFilterCoeffs[i] * inBuffer[j++ & BUFFER_MASK];
+			sum += mInFilterCoeffs[i] * inBuffer[j++ & BUFFER_MASK];
 			}
 
 		// Rounds half away from zero: 2.5 gives 3 and -2.5 gives -3.
-		if (buffer >= 0.0)
+		if (sum >= 0.0)
 			{
-			return (int)(buffer + 0.5);
+			return (int)(sum + 0.5);
 			}
 		else
 			{
-			return (int)(buffer - 0.5);
+			return (int)(sum - 0.5);
 			}
 		}
 
@@ -446,7 +446,7 @@ public final class IOStream extends IOStreamBase
 	//	the coefficient loop - only every second buffer sample is used
 
 		int k = j & 1;
-		double buffer = 0.0;
+		double sum = 0.0;
 
 		// An even start uses the 27 even taps 0..52. An odd start shifts to the next even slot and
 		// uses the 26 odd taps 1..51.
@@ -454,7 +454,7 @@ public final class IOStream extends IOStreamBase
 			{
 			for (int i = 0; i <= FILTER_LENGTH2; i++, j += 2, k += 2)
 				{
-				buffer += mOutFilterCoeffs[k] * inBuffer[j & BUFFER_MASK];
+				sum += mOutFilterCoeffs[k] * inBuffer[j & BUFFER_MASK];
 				}
 			}
 		else
@@ -463,17 +463,17 @@ public final class IOStream extends IOStreamBase
 
 			for (int i = 0; i < FILTER_LENGTH2; i++, j += 2, k += 2)
 				{
-				buffer += mOutFilterCoeffs[k] * inBuffer[j & BUFFER_MASK];
+				sum += mOutFilterCoeffs[k] * inBuffer[j & BUFFER_MASK];
 				}
 			}
 
-		if (buffer >= 0.0)
+		if (sum >= 0.0)
 			{
-			return (int)(buffer + 0.5);
+			return (int)(sum + 0.5);
 			}
 		else
 			{
-			return (int)(buffer - 0.5);
+			return (int)(sum - 0.5);
 			}
 		}
 	}
