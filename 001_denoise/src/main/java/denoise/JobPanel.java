@@ -162,19 +162,19 @@ public final class JobPanel extends JobPanelBase
 		add(mResidualFloorLabel);
 		mNoiseType = us.getNoiseType();
 		mWhiteNoiseCkbx = new UCheckBox(
-			this, mNoiseType == 0, true);
+			this, mNoiseType == DNController.WHITE, true);
 		mWhiteNoiseCkbx.setBackground(Controller.fillColor);
 		add(mWhiteNoiseCkbx);
 		mWhiteNoiseLabel = new Label("W");
 		add(mWhiteNoiseLabel);
 		mVinylNoiseCkbx = new UCheckBox(
-			this, mNoiseType == 1, true);
+			this, mNoiseType == DNController.VINYL, true);
 		add(mVinylNoiseCkbx);
 		mVinylNoiseCkbx.setBackground(Controller.fillColor);
 		mVinylNoiseLabel = new Label("V");
 		add(mVinylNoiseLabel);
 		mShellacNoiseCkbx = new UCheckBox(
-			this, mNoiseType == 2, true);
+			this, mNoiseType == DNController.SHELLAC, true);
 		mShellacNoiseCkbx.setBackground(Controller.fillColor);
 		add(mShellacNoiseCkbx);
 		mShellacNoiseLabel = new Label("S");
@@ -455,7 +455,7 @@ public final class JobPanel extends JobPanelBase
 				// Selecting a preset first saves the current bands and balance, so deselecting it
 				// brings them back as custom type 3. Switching straight from one preset to another
 				// saves the previous preset's spectrum.
-				if (mNoiseType != 0) {
+				if (mNoiseType != DNController.WHITE) {
 
 					// Store all custom values
 					for (int i = 0; i < mBandNoise.length; i++) {
@@ -463,7 +463,7 @@ public final class JobPanel extends JobPanelBase
 					}
 					mBalanceSaved = mBalance;
 					// Set white noise type
-					mNoiseType = 0;
+					mNoiseType = DNController.WHITE;
 					mBalance = 0;
 					// Flat spectrum
 					for (int i = 0; i < mBandNoise.length; i++) {
@@ -476,9 +476,9 @@ public final class JobPanel extends JobPanelBase
 			else {
 				// Only the active preset's deselection restores the saved values; other
 				// deselections leave the type as it is.
-				if (mNoiseType == 0) {
+				if (mNoiseType == DNController.WHITE) {
 					// Set custom noise type
-					mNoiseType = 3;
+					mNoiseType = DNController.USER_DEFINED;
 					mBalance = mBalanceSaved;
 					// Restore all custom values
 					for (int i = 0; i < mBandNoise.length; i++) {
@@ -494,13 +494,13 @@ public final class JobPanel extends JobPanelBase
 
 			if (mVinylNoiseCkbx.isSelected()) {
 
-				if (mNoiseType != 1) {
+				if (mNoiseType != DNController.VINYL) {
 					// Store all custom values
 					for (int i = 0; i < mBandNoise.length; i++) {
 						mBandNoiseSaved[i] = mBandNoise[i];
 					}
 					// Set vinyl noise type
-					mNoiseType = 1;
+					mNoiseType = DNController.VINYL;
 					mBalanceSaved = mBalance;
 					// Load spectrum from predefined
 					for (int i = 0; i < mBandNoise.length; i++) {
@@ -512,9 +512,9 @@ public final class JobPanel extends JobPanelBase
 				}
 			}
 			else {
-				if (mNoiseType == 1) {
+				if (mNoiseType == DNController.VINYL) {
 					// Set custom noise type
-					mNoiseType = 3;
+					mNoiseType = DNController.USER_DEFINED;
 					mBalance = mBalanceSaved;
 					for (int i = 0; i < mBandNoise.length; i++) {
 						mBandNoise[i] = mBandNoiseSaved[i];
@@ -528,13 +528,13 @@ public final class JobPanel extends JobPanelBase
 
 			if (mShellacNoiseCkbx.isSelected()) {
 
-				if (mNoiseType != 2) {
+				if (mNoiseType != DNController.SHELLAC) {
 					// Store all custom values
 					for (int i = 0; i < mBandNoise.length; i++) {
 						mBandNoiseSaved[i] = mBandNoise[i];
 					}
 					// Set shellac noise type
-					mNoiseType = 2;
+					mNoiseType = DNController.SHELLAC;
 					mBalanceSaved = mBalance;
 					// Load spectrum from predefined
 					for (int i = 0; i < mBandNoise.length; i++) {
@@ -546,9 +546,9 @@ public final class JobPanel extends JobPanelBase
 				}
 			}
 			else {
-				if (mNoiseType == 2) {
+				if (mNoiseType == DNController.SHELLAC) {
 					// Set custom noise type
-					mNoiseType = 3;
+					mNoiseType = DNController.USER_DEFINED;
 					mBalance = mBalanceSaved;
 					for (int i = 0; i < mBandNoise.length; i++) {
 						mBandNoise[i] = mBandNoiseSaved[i];

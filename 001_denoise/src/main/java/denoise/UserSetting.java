@@ -99,7 +99,7 @@ public final class UserSetting implements IUserSetting {
 	
 	
     public void readSetting(Preferences prefs,int version)throws Exception{
-        mNoiseType=Controller.limitValue(prefs.getInt("noisetype",3),0,3);
+        mNoiseType=Controller.limitValue(prefs.getInt("noisetype",DNController.USER_DEFINED),DNController.WHITE,DNController.USER_DEFINED);
         mTrackNoise=prefs.getBoolean("tracknoise",false);
         // Drops a key that is no longer read.
         prefs.remove("trackprofile");
@@ -153,16 +153,16 @@ public final class UserSetting implements IUserSetting {
 
         // A vinyl or shellac noise type whose band 5 differs from that preset's band 5 is demoted
         // to type 3; only band 5 is checked.
-        if((mNoiseType==1)&&(mBandNoise[5]!=DNController.getBandNoiseVinyl(5)))
-            mNoiseType=3;
-        if((mNoiseType==2)&&(mBandNoise[5]!=DNController.getBandNoiseShellac(5)))
-            mNoiseType=3;
+        if((mNoiseType==DNController.VINYL)&&(mBandNoise[5]!=DNController.getBandNoiseVinyl(5)))
+            mNoiseType=DNController.USER_DEFINED;
+        if((mNoiseType==DNController.SHELLAC)&&(mBandNoise[5]!=DNController.getBandNoiseShellac(5)))
+            mNoiseType=DNController.USER_DEFINED;
 
 
     }
  
     public void readSetting(DataInputStream dis,int version)throws IOException{
-        mNoiseType=Controller.limitValue(dis.readInt(),0,3);
+        mNoiseType=Controller.limitValue(dis.readInt(),DNController.WHITE,DNController.USER_DEFINED);
         // The noise tracking flag is absent before version 25, so older streams have the noise
         // floor right after the type.
         if(version<25){//not saved before this version
