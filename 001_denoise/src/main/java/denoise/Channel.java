@@ -277,7 +277,6 @@ public final class Channel extends Thread
                 mBandExcit[mBin2Band[xCounter]]++;
             }
             int xPosition = 0;
-            int xPrevious = 0;
             for (xCounter = 0; xCounter < mNumberOfBands; xCounter++)
             {
                 for (xCounter2 = 0; xCounter2 < mNumberOfBands; xCounter2++)
@@ -1033,16 +1032,16 @@ public final class Channel extends Thread
         mGain[0] = Math.sqrt(xTemp3);
         int xPosition = 2;
         int xCounter2 = 3;
-        int xPrevious2 = 0;
+        int xBin = 0;
         for (int i = 1; i < sFFTLength2; i++)
         {
             xTemp = pFFTData[xPosition] * pFFTData[xPosition] + pFFTData[xCounter2] *
                     pFFTData[xCounter2];
-            // xPrevious2 ends as the highest bin whose power exceeds sSampleFloor. It decides how
+            // xBin ends as the highest bin whose power exceeds sSampleFloor. It decides how
             // many noise bands carry enough signal to sample.
             if (xTemp > sSampleFloor)
             {
-                xPrevious2 = i;
+                xBin = i;
             }
             xPower = mNoisyData[i] = xTemp;
             xPrevious = 0.98 * pPrior[i] + 0.02 * Math.max(xPower / mAbsVar[i] -
@@ -1058,7 +1057,7 @@ public final class Channel extends Thread
         xTemp = pFFTData[1] * pFFTData[1];
         if (xTemp > sSampleFloor)
         {
-            xPrevious2 = sFFTLength2;
+            xBin = sFFTLength2;
         }
         xPower = mNoisyData[sFFTLength2] = xTemp;
         xPrevious = 0.98 * pPrior[sFFTLength2] + 0.02 * Math.max(xPower / mAbsVar[sFFTLength2] -
@@ -1071,9 +1070,9 @@ public final class Channel extends Thread
         int xHighestBand;
         // If activity reaches the top two bins, every noise band counts. Otherwise the highest
         // band is the last edge that the active bin exceeds by more than 10%.
-        if (xPrevious2 > sFFTLength2 - 2)
+        if (xBin > sFFTLength2 - 2)
         {
-            xPrevious2 = sBinCount;
+            xBin = sBinCount;
             xHighestBand = mNoiseBandCount;
         }
         else
@@ -1081,7 +1080,7 @@ public final class Channel extends Thread
             xHighestBand = 0;
             for (int i = 0; i <= mNoiseBandCount; i++)
             {
-                if (xPrevious2 > 1.1 * mNoiseBandEdge[i])
+                if (xBin > 1.1 * mNoiseBandEdge[i])
                 {
                     xHighestBand = i;
                 }
@@ -1091,9 +1090,9 @@ public final class Channel extends Thread
         // that means at least band 8.
         if (pTrackNoise && xHighestBand > mNoiseBandCount / 2)
         {
-            xPosition = xCounter2 = Math.min(xPrevious2, mNoiseBandEdge[xHighestBand]);
+            xPosition = xCounter2 = Math.min(xBin, mNoiseBandEdge[xHighestBand]);
             int xLowestBand;
-            int xPositionIncrement = 3;
+            int xWalkFactor = 3;
             // Walk down from the highest active band. Each band whose adjusted flatness stays
             // below sSFMthreshold is taken as noise-like, and its mean power is kept in
             // mNoiseBandSample. The first band at or above the threshold ends the walk. The extra
@@ -1101,16 +1100,16 @@ public final class Channel extends Thread
             // 20.53, so lower, louder bands stop the walk more readily.
             for (xLowestBand = xHighestBand - 1; xLowestBand >= 0; xLowestBand--)
             {
-                xPrevious2 = mNoiseBandEdge[xLowestBand];
-                calculateSFM(xPrevious2, xPosition);
+                xBin = mNoiseBandEdge[xLowestBand];
+                calculateSFM(xBin, xPosition);
                 mNoiseBandSample[xLowestBand] = mSFMresults[0];
-                if (mSFMresults[2] + 0.013 * xPositionIncrement *
+                if (mSFMresults[2] + 0.013 * xWalkFactor *
                     Math.max(0.0, mSFMresults[1] - 20.53) >= sSFMthreshold)
                 {
                     break;
                 }
-                xPosition = xCounter2 = xPrevious2;
-                xPositionIncrement++;
+                xPosition = xCounter2 = xBin;
+                xWalkFactor++;
             }
             // When at least one band passed, xTemp is the sum of ln(sampled / tracked) over those
             // bands. All 15 tracked levels are scaled by its exponential, clamped per frame. With
@@ -1373,7 +1372,7 @@ public final class Channel extends Thread
     {
         double xTheta, xSinTheta, xSinTheta2, xCosTheta;
         double xTemp1, xTemp2, xPrevious, xTemp3, xTemp4;
-        int xPrevious2, xCounter, xCounter2;
+        int xMirror, xCounter, xCounter2;
 
         ComplexFFT(pRe, pIm, pN / 2, FORWARD);
 
@@ -1383,13 +1382,13 @@ public final class Channel extends Thread
         xSinTheta = Math.sin(xTheta);
         xTemp1 = 1.0 + xCosTheta;
         xTemp2 = xSinTheta;
-        xPrevious2 = pN + 1;
+        xMirror = pN + 1;
         xCounter2 = 0;
         while (xCounter2 < pN / 2)
         {
             xCounter2 += 2;
             xCounter = xCounter2 + 1;
-            xCounter = xPrevious2 - xCounter;
+            xCounter = xMirror - xCounter;
             xPrevious = 0.5 * (pRe[xCounter2] + pRe[xCounter]);
             xTemp3 = 0.5 * (pRe[xCounter2 + 1] - pRe[xCounter + 1]);
             xTemp4 = 0.5 * (pRe[xCounter2 + 1] + pRe[xCounter + 1]);
@@ -1422,13 +1421,13 @@ public final class Channel extends Thread
         xSinTheta = Math.sin(xTheta);
         xTemp1 = 1.0 + xCosTheta;
         xTemp2 = xSinTheta;
-        int xPrevious2 = pN + 1;
+        int xMirror = pN + 1;
         int xCounter2 = 0;
         while (xCounter2 < pN / 2)
         {
             xCounter2 += 2;
             int xCounter = xCounter2 + 1;
-            xCounter = xPrevious2 - xCounter;
+            xCounter = xMirror - xCounter;
             xPrevious = 0.5 * (pRe[xCounter2] + pRe[xCounter]);
             xTemp3 = 0.5 * (pRe[xCounter2 + 1] - pRe[xCounter + 1]);
             xSinTheta2 = 0.5 * (pRe[xCounter2] - pRe[xCounter]);
