@@ -1223,22 +1223,22 @@ public class DNController extends Controller {
 		mMenus = new Menus(this, getSoundSetting(), mLoop);
 		setMenuBar(mMenus.getMenuBar());
 
-		ContentPanel mContentPanel;
-		mContentPanel = (ContentPanel) this.mContentPanel;
+		ContentPanel contentPanel;
+		contentPanel = (ContentPanel) this.mContentPanel;
 
 		mDisplay = new Display(this);
 		mDisplay.addKeyListener(this);
-		mContentPanel.addDisplay(mDisplay);
+		contentPanel.addDisplay(mDisplay);
 
 		mSoundBar = new SoundBar(this, mDisplay);
 		mSoundBar.addKeyListener(this);
-		mContentPanel.addSoundBar(mSoundBar);
+		contentPanel.addSoundBar(mSoundBar);
 
 		mDisplay.setSoundBar(mSoundBar);
 
 		mSettingsGroupLabel = new Label(DNStrings
 				.getString(0));
-		mContentPanel.addSettingsGroupLabel(mSettingsGroupLabel);
+		contentPanel.addSettingsGroupLabel(mSettingsGroupLabel);
 
 		mPreviewButton = new Button(DNStrings
 				.getString(1));
@@ -1246,14 +1246,14 @@ public class DNController extends Controller {
 		mPreviewButton.setFocusable(false);
 		mPreviewButton.addActionListener(this);
 		mPreviewButton.addKeyListener(this);
-		mContentPanel.addPreviewButton(mPreviewButton);
+		contentPanel.addPreviewButton(mPreviewButton);
 
 		mApplyButton = new Button(DNStrings.getString(2));
 		mApplyButton.setEnabled(false);
 		mApplyButton.setFocusable(false);
 		mApplyButton.addActionListener(this);
 		mApplyButton.addKeyListener(this);
-		mContentPanel.addApplyButton(mApplyButton);
+		contentPanel.addApplyButton(mApplyButton);
 		getMenus().disableEditMenu();
 
 		mSampleButton = new Button(DNStrings.getString(3));
@@ -1261,7 +1261,7 @@ public class DNController extends Controller {
 		mSampleButton.setFocusable(false);
 		mSampleButton.addActionListener(this);
 		mSampleButton.addKeyListener(this);
-		mContentPanel.addSampleButton(mSampleButton);
+		contentPanel.addSampleButton(mSampleButton);
 
 		// create settings menu
 		createSettingsMenu();
@@ -1273,23 +1273,23 @@ public class DNController extends Controller {
 		mNoiseFloorControl.setFocusable(true);
 		mNoiseFloorControl.addChangeListener(this);
 		mNoiseFloorControl.addKeyListener(this);
-		mContentPanel.addNoiseFloorControl(mNoiseFloorControl);
+		contentPanel.addNoiseFloorControl(mNoiseFloorControl);
 
 		mNoiseFloorLabel = new Label();
 		setNoiseFloorLabel();
-		mContentPanel.addNoiseFloorLabel(mNoiseFloorLabel);
+		contentPanel.addNoiseFloorLabel(mNoiseFloorLabel);
 
 		mTrackNoiseLabel = new Label(DNStrings.getString(12));
-		mContentPanel.addTrackNoiseLabel(mTrackNoiseLabel);
+		contentPanel.addTrackNoiseLabel(mTrackNoiseLabel);
 
 		mTrackNoiseCkbx = new UCheckBox(this, mTrackNoise, true);
 		mTrackNoiseCkbx.addKeyListener(this);
-		mContentPanel.addTrackNoiseCkbx(mTrackNoiseCkbx);
+		contentPanel.addTrackNoiseCkbx(mTrackNoiseCkbx);
 
 		mTrackResidualCkbx = new UCheckBox(this, mTrackResidual, true);
 		mTrackResidualCkbx.addKeyListener(this);
 		mTrackResidualCkbx.setEnabled(mTrackNoise);
-		mContentPanel.addTrackResidualCkbx(mTrackResidualCkbx);
+		contentPanel.addTrackResidualCkbx(mTrackResidualCkbx);
 
 		// Reduction ranges over 0..26 dB, and the top value gets a label of its own.
 		mNoiseReductionControl = new JSlider(JSlider.HORIZONTAL, 0, 26,
@@ -1298,11 +1298,11 @@ public class DNController extends Controller {
 		mNoiseReductionControl.setFocusable(true);
 		mNoiseReductionControl.addChangeListener(this);
 		mNoiseReductionControl.addKeyListener(this);
-		mContentPanel.addNoiseReductionControl(mNoiseReductionControl);
+		contentPanel.addNoiseReductionControl(mNoiseReductionControl);
 
 		mNoiseReductionLabel = new Label();
 		setNoiseReductionLabel();
-		mContentPanel.addNoiseReductionLabel(mNoiseReductionLabel);
+		contentPanel.addNoiseReductionLabel(mNoiseReductionLabel);
 
 		mResidualFloorControl = new JSlider(JSlider.HORIZONTAL, 20, 80,
 				mResidualFloor);
@@ -1310,33 +1310,33 @@ public class DNController extends Controller {
 		mResidualFloorControl.setFocusable(true);
 		mResidualFloorControl.addChangeListener(this);
 		mResidualFloorControl.addKeyListener(this);
-		mContentPanel.addResidualFloorControl(mResidualFloorControl);
+		contentPanel.addResidualFloorControl(mResidualFloorControl);
 
 		mResidualFloorLabel = new Label();
 		setResidualFloorLabel();
-		mContentPanel.addResidualFloorLabel(mResidualFloorLabel);
+		contentPanel.addResidualFloorLabel(mResidualFloorLabel);
 
 		mWhiteNoiseCkbx = new UCheckBox(this, mNoiseType == WHITE, true);
 		mWhiteNoiseCkbx.addKeyListener(this);
-		mContentPanel.addWhiteNoiseCkbx(mWhiteNoiseCkbx);
+		contentPanel.addWhiteNoiseCkbx(mWhiteNoiseCkbx);
 
 		mWhiteNoiseLabel = new Label(DNStrings.getString(5));
-		mContentPanel.addWhiteNoiseLabel(mWhiteNoiseLabel);
+		contentPanel.addWhiteNoiseLabel(mWhiteNoiseLabel);
 
 		mVinylNoiseCkbx = new UCheckBox(this, mNoiseType == VINYL, true);
 		mVinylNoiseCkbx.addKeyListener(this);
-		mContentPanel.addVinylNoiseCkbx(mVinylNoiseCkbx);
+		contentPanel.addVinylNoiseCkbx(mVinylNoiseCkbx);
 
 		mVinylNoiseLabel = new Label(DNStrings.getString(6));
-		mContentPanel.addVinylNoiseLabel(mVinylNoiseLabel);
+		contentPanel.addVinylNoiseLabel(mVinylNoiseLabel);
 
 		mShellacNoiseCkbx = new UCheckBox(this, mNoiseType == SHELLAC, true);
 		mShellacNoiseCkbx.addKeyListener(this);
-		mContentPanel.addShellacNoiseCkbx(mShellacNoiseCkbx);
+		contentPanel.addShellacNoiseCkbx(mShellacNoiseCkbx);
 
 		mShellacNoiseLabel = new Label(DNStrings
 				.getString(7));
-		mContentPanel.addShellacNoiseLabel(mShellacNoiseLabel);
+		contentPanel.addShellacNoiseLabel(mShellacNoiseLabel);
 
 		for (i = 0; i < 15; i++) {
 			// Band and balance sliders store the value plus 25, so positions 1..49 map to -24..24
@@ -1350,7 +1350,7 @@ public class DNController extends Controller {
 			mBandNoiseControl[i].addKeyListener(this);
 			mBandNoiseControl[i]
 					.setToolTipText(mBandCentre[i] + "Hz");
-			mContentPanel.addBandNoiseControl(mBandNoiseControl[i], i);
+			contentPanel.addBandNoiseControl(mBandNoiseControl[i], i);
 
 			mBandNoiseField[i] = new TextField();
 			if (isMacOS()) {
@@ -1361,7 +1361,7 @@ public class DNController extends Controller {
 			mBandNoiseField[i].setText(Integer.toString(mBandNoise[i]));
 			mBandNoiseField[i].addActionListener(this);
 			mBandNoiseField[i].addKeyListener(this);
-			mContentPanel.addBandNoiseField(mBandNoiseField[i], i);
+			contentPanel.addBandNoiseField(mBandNoiseField[i], i);
 		}
 
 		mBalanceControl = new JSlider(JSlider.VERTICAL, 0, 49, mBalance + 25);
@@ -1372,7 +1372,7 @@ public class DNController extends Controller {
 		mBalanceControl.setToolTipText(DNStrings
 				.getString(8)
 				+ " Balance");
-		mContentPanel.addBalanceControl(mBalanceControl);
+		contentPanel.addBalanceControl(mBalanceControl);
 
 		mBalanceField = new TextField();
 		if (isMacOS()) {
@@ -1383,10 +1383,10 @@ public class DNController extends Controller {
 		mBalanceField.setText(Integer.toString(mBalance));
 		mBalanceField.addActionListener(this);
 		mBalanceField.addKeyListener(this);
-		mContentPanel.addBalanceField(mBalanceField);
+		contentPanel.addBalanceField(mBalanceField);
 
 		mBalanceLabel = new Label("-");
-		mContentPanel.addBalanceLabel(mBalanceLabel);
+		contentPanel.addBalanceLabel(mBalanceLabel);
 
 		// reset defaults if first run
 		if (mSetInitialDefaults) {
