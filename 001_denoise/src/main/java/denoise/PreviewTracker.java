@@ -37,7 +37,7 @@ public final class PreviewTracker extends Thread {
 	public final void run() {
 
 		int previewStart, previewEnd;
-		int position, endPosition, offset, soundSamplesRemaining;
+		int position, startPosition, offset, soundSamplesRemaining;
 		int frameAdvance;
 		boolean previewWasStopped = false;
 		// Wait time of about one frame, in ms
@@ -60,10 +60,10 @@ public final class PreviewTracker extends Thread {
 			mSoundBar.showPosition(position, true);
 			// Play next frame unless stopped
 			while (position < previewEnd) {
-				endPosition = position;
+				startPosition = position;
 				position += frameAdvance;
-				// Plays the samples from endPosition up to position, one frame per pass.
-				mProcess.playPreview(endPosition, position);
+				// Plays the samples from startPosition up to position, one frame per pass.
+				mProcess.playPreview(startPosition, position);
 				// Status 102: stopped
 				if (mDeNoise.getStatus() == DNController.STOP_PREVIEW
 				 && !mDeNoise.getLoop()) {
