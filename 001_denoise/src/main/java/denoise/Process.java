@@ -625,10 +625,9 @@ public final class Process
 	int outOddLeftSample = 0;
 	int outOddRightSample = 0;
 
-// find the current and following samples
+// find the current sample
 
 	int nbuf = nframe & mBufferMask;
-	int nbuf2 = (nbuf + 1) & mBufferMask;
 
 // playing the noisy sound
 

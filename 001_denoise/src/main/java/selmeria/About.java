@@ -55,7 +55,6 @@ public final class About extends Dialog implements LayoutManager,ActionListener,
 
 		ClassLoader classloader=getClass().getClassLoader();
 		mImage=new ImageIcon(classloader.getResource("resources/about.gif")).getImage();
-		Image splash=null,register=null;
 
 		System.gc();
 
@@ -130,7 +129,7 @@ public final class About extends Dialog implements LayoutManager,ActionListener,
 
 	public void paint(Graphics g){
 		String string;
-		int lastx,x,y=0,w=getSize().width,h=getSize().height;
+		int x,y=0,w=getSize().width,h=getSize().height;
 		int top=getInsets().top,bottom=getInsets().bottom,left=getInsets().left,right=getInsets().right;
 
 		y=top+45;
@@ -170,11 +169,9 @@ public final class About extends Dialog implements LayoutManager,ActionListener,
 
 		y=getSize().height-getInsets().bottom-60;
 		string=Strings.getString(84)+System.getProperty("java.version");
-		lastx=fm.stringWidth(string);
 		g.drawString(string,x,y);
 		y+=25;
 		string=Strings.getString(85)+System.getProperty("java.vendor");
-		lastx=fm.stringWidth(string);
 		g.drawString(string,x,y);
 
 		super.paint(g);
