@@ -1939,7 +1939,7 @@ public class DNController extends Controller {
 
 	// ###############################################################
 
-	public final void setProcessState(int status, int state) {
+	public final void setProcessState(int status, int frame) {
 
 		if (status == 5) {
 			if (mStatus != 5) {
@@ -1967,7 +1967,7 @@ public class DNController extends Controller {
 				mBandNoisePrePause[i] = mBandNoise[i];
 			}
 
-			mDisplay.setDisplayState(status, state);
+			mDisplay.setDisplayState(status, frame);
 			mSoundBar.refresh(true, true);
 
 			// When pausing only for a dialog, processing resumes straight after, so the Resume
