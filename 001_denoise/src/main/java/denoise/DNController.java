@@ -893,7 +893,7 @@ public class DNController extends Controller {
 
 	// --------------------------------
 
-	protected final void finishPreview(boolean settingsChanged) {
+	protected final void finishPreview(boolean stopped) {
 		// If processing resumed while previewing, status 5 is kept.
 		if (mStatus != 5) {
 			mStatus = 6;
@@ -901,10 +901,10 @@ public class DNController extends Controller {
 		mActionButton.setEnabled(true);
 		mMenus.enableMixerSettingsItem(mAudioOpen);
 		mSampleButton.setEnabled(mPlayEnabled);
-		// Apply and the edit menu are offered only if the settings did not change during the
-		// preview.
-		mApplyButton.setEnabled(!settingsChanged);
-		getMenus().enableEditMenu(!settingsChanged);
+		// Apply and the edit menu are offered only if the preview was not stopped before its
+		// end.
+		mApplyButton.setEnabled(!stopped);
+		getMenus().enableEditMenu(!stopped);
 		mPlayButton.setEnabled(mPlayEnabled);
 		mPreviewButton.setEnabled(mPlayEnabled);
 		mPreviewButton.setLabel(DNStrings.getString(1));
