@@ -116,11 +116,11 @@ public final class Menus extends MenuBase {
 
 	/** Enables denoise-specific options
 	 */
-	public final void enableEditMenu(final boolean reset) {
+	public final void enableEditMenu(final boolean applyEnabled) {
 
 		mPreviewItem.setEnabled(true);
-		// Apply is enabled only when reset is true, while preview and sample are always enabled.
-		mCommitItem.setEnabled(reset);
+		// Apply is enabled only when applyEnabled is true, while preview and sample are always enabled.
+		mCommitItem.setEnabled(applyEnabled);
 		mSampleItem.setEnabled(true);
 	}
 
