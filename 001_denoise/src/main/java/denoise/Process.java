@@ -1503,12 +1503,12 @@ public final class Process
 	    int interval = 0;
 	    double wid = 0.0;
 	    double vlow = 0.0;
-	    double noiseLow = getBandNoise(0);
+	    double vhigh = getBandNoise(0);
 	    for (int k = hf ; k <= Channel.getFFTLength2() ; k++)
             {
 		if (k == hf)
                 {
-		    vlow = noiseLow;
+		    vlow = vhigh;
 
 // initialize the next band
 
@@ -1518,17 +1518,17 @@ public final class Process
 		    else
 			hf = Channel.getFFTLength() * getBandCentre(interval) / mIOStream.getSampleRate();
 		    wid = hf - lf;
-		    noiseLow = getBandNoise(interval);
+		    vhigh = getBandNoise(interval);
 		    interval++;
                 }
 
 // interpolate within the band
 
-		double noisy = (vlow * ((hf - k) / wid) + noiseLow * ((k - lf) / wid));
+		double noisy = (vlow * ((hf - k) / wid) + vhigh * ((k - lf) / wid));
 		mRelVar[k] = Math.exp(noisy / 4.343);
             }
 	    // The top bin gets the last band level that was fetched, replacing its interpolated value.
-	    mRelVar[Channel.getFFTLength2()] = Math.exp(noiseLow / 4.343);
+	    mRelVar[Channel.getFFTLength2()] = Math.exp(vhigh / 4.343);
         }
 
 // set the new parameters
