@@ -516,7 +516,7 @@ public class DRController extends Controller implements LayoutManager
     {
       menu.addItem("---");
       for (int i = 0; i < getUserSettingsCount(); i++)
-        menu.addItem(((UserSetting) getUserSettingsAt(i)).getName());
+        menu.addItem(getUserSettingsAt(i).getName());
     }
     if (populateEditMenu)
     {
@@ -525,7 +525,7 @@ public class DRController extends Controller implements LayoutManager
       menu.addItem(Strings.getString(199));
       menu.addItem("---");
       menu.addItem(Strings.getString(52));
-      ((Menus) mMenus).populateSettingsMenu(menu, getUserSettingsCount());
+      mMenus.populateSettingsMenu(menu, getUserSettingsCount());
     }
   }
 
@@ -558,8 +558,7 @@ public class DRController extends Controller implements LayoutManager
 
       // update the Hum and Rumble rdbts for the mode, and enable or disable the rumble rdbt
       UserSetting currentParam =
-        ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting()));
-      int mode = currentParam.getMode();
+        ((UserSetting) mCurrentJob.getIUserSetting());
       setModeControls(currentParam.getMode(), currentParam.getHarmonics());
     }
 
@@ -695,7 +694,7 @@ public class DRController extends Controller implements LayoutManager
       mCurrentJob = getJobAt(0); // get the first job sound file
 
       // transfer settings from Job settings to GUI
-      UserSetting currentParam = (UserSetting)
+      UserSetting currentParam =
         ((UserSetting) mCurrentJob.getIUserSetting());
       // Mode and harmonics are set directly. The sliders below update their fields through
       // stateChanged.
@@ -748,7 +747,7 @@ public class DRController extends Controller implements LayoutManager
       // Process is handed the controller's buffers, so initMainArrays must have allocated them.
       mProcess = new Process(this, mCurrentJob.getIOStream(), mDisplay, mSoundBar, mLsamples, mRsamples,
                              mLoriginal, mRoriginal, mLpreview, mRpreview, mLhigh, mRhigh);
-      ((Process) mProcess).start();
+      mProcess.start();
 
     }
     else if (mStatus == 5) // progress: pause
@@ -801,7 +800,7 @@ public class DRController extends Controller implements LayoutManager
       mAutoScaleCkbx.setSelected(true);
 
       if (mProcess != null)
-        ((Process) mProcess).unLock();
+        mProcess.unLock();
     }
   }
 
@@ -1014,7 +1013,7 @@ public class DRController extends Controller implements LayoutManager
   {
     // Create Interface
     mMenus = new Menus(this, getSoundSetting(), mLoop);
-    setMenuBar(((Menus) mMenus).getMenuBar());
+    setMenuBar(mMenus.getMenuBar());
 
     ContentPanel contentPanel = (ContentPanel) mContentPanel;
 
@@ -1177,9 +1176,6 @@ public class DRController extends Controller implements LayoutManager
 
   public final void setStartMode()
   {
-    UserSetting currentParam =
-      ((UserSetting)((UserSetting) getJobAt(0).getIUserSetting()));
-
     super.setStartMode();
 
     // update pushbuttons
@@ -1275,7 +1271,7 @@ public class DRController extends Controller implements LayoutManager
       if (mCurrentJob != null)
       {
         // transfer settings from GUI to Job settings
-        ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setLink(mLink);
+        ((UserSetting) mCurrentJob.getIUserSetting()).setLink(mLink);
       }
     }
     // Harmonics
@@ -1289,7 +1285,7 @@ public class DRController extends Controller implements LayoutManager
       if (mCurrentJob != null)
       {
         // transfer settings from GUI to Job settings
-        ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setHarmonics(mHarmonics);
+        ((UserSetting) mCurrentJob.getIUserSetting()).setHarmonics(mHarmonics);
       }
     }
     super.checkBoxChanged(ckbx);
@@ -1332,7 +1328,7 @@ public class DRController extends Controller implements LayoutManager
         if (mCurrentJob != null)
         {
           // transfer settings from GUI to Job settings
-          ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setLNoiseFloor(mLNoiseFloor);
+          ((UserSetting) mCurrentJob.getIUserSetting()).setLNoiseFloor(mLNoiseFloor);
         }
       }
     }
@@ -1365,7 +1361,7 @@ public class DRController extends Controller implements LayoutManager
         if (mCurrentJob != null)
         {
           // transfer settings from GUI to Job settings
-          ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setRNoiseFloor(mRNoiseFloor);
+          ((UserSetting) mCurrentJob.getIUserSetting()).setRNoiseFloor(mRNoiseFloor);
         }
       }
     }
@@ -1394,8 +1390,8 @@ public class DRController extends Controller implements LayoutManager
         if (mCurrentJob != null)
         {
           // transfer settings from GUI to Job settings
-          ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setFrequency(mFrequency);
-          ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setHarmonics(mHarmonics);
+          ((UserSetting) mCurrentJob.getIUserSetting()).setFrequency(mFrequency);
+          ((UserSetting) mCurrentJob.getIUserSetting()).setHarmonics(mHarmonics);
         }
       }
     }
@@ -1634,7 +1630,7 @@ public class DRController extends Controller implements LayoutManager
 
     // changes for batch mode
     if (mCurrentJob != null)
-      ((UserSetting)((UserSetting) mCurrentJob.getIUserSetting())).setMode(mMode);
+      ((UserSetting) mCurrentJob.getIUserSetting()).setMode(mMode);
 
     mResetButtons = false;
   }
