@@ -350,11 +350,11 @@ public class DRController extends Controller implements LayoutManager
   public final IUserSetting getSettingByName(String name)
   {
     // Defaults
-    if (DRStrings.getString(17).equals(name))
+    if (DRStrings.getString(DRStrings.DLG_DEFAULT_HUM).equals(name))
       return mDefaultHum;
-    if (DRStrings.getString(18).equals(name))
+    if (DRStrings.getString(DRStrings.DLG_DEFAULT_STEREO).equals(name))
       return mDefaultStereo;
-    if (DRStrings.getString(19).equals(name))
+    if (DRStrings.getString(DRStrings.DLG_DEFAULT_RUMBLE).equals(name))
       return mDefaultRumble;
 
     for (int i = 0; i < getUserSettingsCount(); i++)
@@ -508,9 +508,9 @@ public class DRController extends Controller implements LayoutManager
   {
     menu.removeAll();
     // Defaults
-    menu.addItem(DRStrings.getString(17));
-    menu.addItem(DRStrings.getString(18));
-    menu.addItem(DRStrings.getString(19));
+    menu.addItem(DRStrings.getString(DRStrings.DLG_DEFAULT_HUM));
+    menu.addItem(DRStrings.getString(DRStrings.DLG_DEFAULT_STEREO));
+    menu.addItem(DRStrings.getString(DRStrings.DLG_DEFAULT_RUMBLE));
 
     if (getUserSettingsCount() > 0)
     {
@@ -645,7 +645,7 @@ public class DRController extends Controller implements LayoutManager
           // stereo rumble mode is not allowed to be used if the left and right channels are not from a stereo file
           if (mMode == DEFAULT_STEREO)
           {
-            new Alert(this, DRStrings.getString(20), false);
+            new Alert(this, DRStrings.getString(DRStrings.DLG_STEREO_OFF), false);
             setModeControls(DEFAULT_RUMBLE, false);
           }
 
@@ -776,7 +776,7 @@ public class DRController extends Controller implements LayoutManager
       {
         // Bit 4 in the response restores the pre-pause values through the sliders, whose listeners
         // then update the fields.
-        if (((new Alert(this, DRStrings.getString(21), Strings.getString(121),
+        if (((new Alert(this, DRStrings.getString(DRStrings.DLG_KEEP_NEW), Strings.getString(121),
                        Strings.getString(122), false)).getDialogResponse() & 4) != 0)
         {
           mLNoiseFloorControl.setValue(mLNoiseFloorPrePause);
@@ -856,7 +856,7 @@ public class DRController extends Controller implements LayoutManager
     getMenus().enableEditMenu(!stopped);
     mPlayButton.setEnabled(mPlayEnabled);
     mPreviewButton.setEnabled(mPlayEnabled);
-    mPreviewButton.setLabel(DRStrings.getString(1));
+    mPreviewButton.setLabel(DRStrings.getString(DRStrings.PREVIEW));
     getMenus().setPreviewItem(true);
     mAbortButton.setEnabled(true);
 
@@ -1029,18 +1029,18 @@ public class DRController extends Controller implements LayoutManager
     mDisplay.setSoundBar(mSoundBar);
 
     // Group Labels
-    mSettingsGroupLabel = new Label(DRStrings.getString(0));
+    mSettingsGroupLabel = new Label(DRStrings.getString(DRStrings.SETTINGS));
     contentPanel.addSettingsGroupLabel(mSettingsGroupLabel);
 
     // Buttons
-    mPreviewButton = new Button(DRStrings.getString(1));
+    mPreviewButton = new Button(DRStrings.getString(DRStrings.PREVIEW));
     mPreviewButton.setEnabled(false);
     mPreviewButton.setFocusable(false);
     mPreviewButton.addActionListener(this);
     mPreviewButton.addKeyListener(this);
     contentPanel.addPreviewButton(mPreviewButton);
 
-    mApplyButton = new Button(DRStrings.getString(2));
+    mApplyButton = new Button(DRStrings.getString(DRStrings.APPLY));
     mApplyButton.setEnabled(false);
     mApplyButton.setFocusable(false);
     mApplyButton.addActionListener(this);
@@ -1089,23 +1089,23 @@ public class DRController extends Controller implements LayoutManager
 
     mHarmonicsCkbx = new UCheckBox(this, mHarmonics, true);
     contentPanel.addHarmonicsCkbx(mHarmonicsCkbx);
-    mHarmonicsLabel = new Label(DRStrings.getString(7));
+    mHarmonicsLabel = new Label(DRStrings.getString(DRStrings.HARMONICS));
     contentPanel.addHarmonicsLabel(mHarmonicsLabel);
 
     // Radio Buttons
     mHumRdbtn = new RButton(this, (mMode == DEFAULT_HUM), true);
     contentPanel.addHumRdbtn(mHumRdbtn);
-    mHumLabel = new Label(DRStrings.getString(6));
+    mHumLabel = new Label(DRStrings.getString(DRStrings.HUM));
     contentPanel.addHumLabel(mHumLabel);
 
     mRumbleRdbtn = new RButton(this, (mMode == DEFAULT_STEREO), true);
     contentPanel.addRumbleRdbtn(mRumbleRdbtn);
-    mRumbleLabel = new Label(DRStrings.getString(8) + " - " + Strings.getString(30));
+    mRumbleLabel = new Label(DRStrings.getString(DRStrings.RUMBLE) + " - " + Strings.getString(30));
     contentPanel.addRumbleLabel(mRumbleLabel);
 
     mGeneralRdbtn = new RButton(this, (mMode == DEFAULT_RUMBLE), true);
     contentPanel.addGeneralRdbtn(mGeneralRdbtn);
-    mGeneralLabel = new Label(DRStrings.getString(8) + " - " + DRStrings.getString(9));
+    mGeneralLabel = new Label(DRStrings.getString(DRStrings.RUMBLE) + " - " + DRStrings.getString(DRStrings.GENERAL));
     contentPanel.addGeneralLabel(mGeneralLabel);
 
     // This is called only after all radio buttons, checkboxes and labels exist, since it touches
@@ -1129,21 +1129,21 @@ public class DRController extends Controller implements LayoutManager
 
     // Labels
     mMenus.setLanguage(getSoundSetting(), mStatus < 5, mLoop);
-    mSettingsGroupLabel.setText(DRStrings.getString(0));
+    mSettingsGroupLabel.setText(DRStrings.getString(DRStrings.SETTINGS));
 
     // Buttons
-    mPreviewButton.setLabel(DRStrings.getString(1));
-    mApplyButton.setLabel(DRStrings.getString(2));
+    mPreviewButton.setLabel(DRStrings.getString(DRStrings.PREVIEW));
+    mApplyButton.setLabel(DRStrings.getString(DRStrings.APPLY));
 
     // Controls
     setNoiseFloorLabels();
     setFrequencyLabel();
 
     // Radio Buttons
-    mHumLabel.setText(DRStrings.getString(6));
-    mHarmonicsLabel.setText(DRStrings.getString(7));
-    mRumbleLabel.setText(DRStrings.getString(8) + " - " + Strings.getString(30));
-    mGeneralLabel.setText(DRStrings.getString(8) + " - " + DRStrings.getString(9));
+    mHumLabel.setText(DRStrings.getString(DRStrings.HUM));
+    mHarmonicsLabel.setText(DRStrings.getString(DRStrings.HARMONICS));
+    mRumbleLabel.setText(DRStrings.getString(DRStrings.RUMBLE) + " - " + Strings.getString(30));
+    mGeneralLabel.setText(DRStrings.getString(DRStrings.RUMBLE) + " - " + DRStrings.getString(DRStrings.GENERAL));
 
     super.setLanguage(lc);
   }
@@ -1523,7 +1523,7 @@ public class DRController extends Controller implements LayoutManager
     // the right for the difference (V=L-R).
     if (mMode != DEFAULT_STEREO)
     {
-      mLNoiseFloorLabel.setText(DRStrings.getString(3) + Integer.toString(100 - mLNoiseFloor) + " dB (L)");
+      mLNoiseFloorLabel.setText(DRStrings.getString(DRStrings.NOISE) + Integer.toString(100 - mLNoiseFloor) + " dB (L)");
 
       if (mLink)
         mRNoiseFloorLabel.setText("-" + Integer.toString(100 - mRNoiseFloor) + " dB (R=L)");
@@ -1533,7 +1533,7 @@ public class DRController extends Controller implements LayoutManager
     }
     else
     {
-      mLNoiseFloorLabel.setText(DRStrings.getString(3) + Integer.toString(100 - mLNoiseFloor) + " dB (H=L+R)");
+      mLNoiseFloorLabel.setText(DRStrings.getString(DRStrings.NOISE) + Integer.toString(100 - mLNoiseFloor) + " dB (H=L+R)");
       mRNoiseFloorLabel.setText("-" + Integer.toString(100 - mRNoiseFloor) + " dB (V=L-R)");
     }
     positionLabel(mLNoiseFloorLabel, mLNoiseFloorControl);
@@ -1543,9 +1543,9 @@ public class DRController extends Controller implements LayoutManager
   public final void setFrequencyLabel()
   {
     if (mMode == DEFAULT_HUM)
-      mFrequencyLabel.setText(DRStrings.getString(4) + Integer.toString(mFrequency) + " Hz");
+      mFrequencyLabel.setText(DRStrings.getString(DRStrings.PEAK) + Integer.toString(mFrequency) + " Hz");
     else
-      mFrequencyLabel.setText(DRStrings.getString(5) + Integer.toString(mFrequency) + " Hz");
+      mFrequencyLabel.setText(DRStrings.getString(DRStrings.LIMIT) + Integer.toString(mFrequency) + " Hz");
 
     positionLabel(mFrequencyLabel, mFrequencyControl);
   }

@@ -26,14 +26,14 @@ public final class Menus extends MenuBase
     mTalviTro = (DRController)pController;
 
     /* EditMenu */
-    mPreviewItem = new MenuItem(DRStrings.getString(1), // Preview
+    mPreviewItem = new MenuItem(DRStrings.getString(DRStrings.PREVIEW), // Preview
                                 new MenuShortcut(KeyEvent.VK_P, false));
     // Both items start disabled and stay so until enableEditMenu is called.
     mPreviewItem.setEnabled(false);
     mPreviewItem.addActionListener(this);
     mEditMenu.add(mPreviewItem);
 
-    mCommitItem = new MenuItem(DRStrings.getString(2), // Apply
+    mCommitItem = new MenuItem(DRStrings.getString(DRStrings.APPLY), // Apply
                                new MenuShortcut(KeyEvent.VK_A, false));
     mCommitItem.setEnabled(false);
     mCommitItem.addActionListener(this);
@@ -51,8 +51,8 @@ public final class Menus extends MenuBase
     super.setLanguage(pLanguage, pAdjustHelpUrl, pSkipEditMenu);
 
     // EditMenu
-    mPreviewItem.setLabel(DRStrings.getString(1)); // Preview
-    mCommitItem.setLabel(DRStrings.getString(2)); // Apply
+    mPreviewItem.setLabel(DRStrings.getString(DRStrings.PREVIEW)); // Preview
+    mCommitItem.setLabel(DRStrings.getString(DRStrings.APPLY)); // Apply
   }
 
   /**
@@ -96,7 +96,7 @@ public final class Menus extends MenuBase
   {
     // Passing true restores the plain Preview label. Otherwise the label depends on loopEnabled().
     if (pStopPlay) {
-      mPreviewItem.setLabel(DRStrings.getString(1)); // Preview
+      mPreviewItem.setLabel(DRStrings.getString(DRStrings.PREVIEW)); // Preview
     } else if (loopEnabled()) {
       mPreviewItem.setLabel("... "+Strings.getString(45));
     } else {

@@ -115,12 +115,12 @@ public final class Shortcuts extends Frame
 
     mShortcut5 = new Label("P");
     add(mShortcut5);
-    mDescription5 = new Label(DRStrings.getString(11));
+    mDescription5 = new Label(DRStrings.getString(DRStrings.SHORTCUTS9));
     add(mDescription5);
 
     mShortcut6 = new Label("C");
     add(mShortcut6);
-    mDescription6 = new Label(DRStrings.getString(12));
+    mDescription6 = new Label(DRStrings.getString(DRStrings.SHORTCUTS10));
     add(mDescription6);
 
     mShortcut8 = new Label(".");
@@ -130,7 +130,7 @@ public final class Shortcuts extends Frame
 
     mShortcut9 = new Label(Strings.getString(42));
     add(mShortcut9);
-    mDescription9 = new Label(DRStrings.getString(13));
+    mDescription9 = new Label(DRStrings.getString(DRStrings.SHORTCUTS14));
     add(mDescription9);
 
     int controllerWidth = mController.getSize().width;
@@ -340,11 +340,11 @@ public final class Shortcuts extends Frame
     mShortcut3.setText(Strings.getString(38));
     mDescription3.setText(Strings.getString(39));
     mDescription4.setText(Strings.getString(40));
-    mDescription5.setText(DRStrings.getString(11));
-    mDescription6.setText(DRStrings.getString(12));
+    mDescription5.setText(DRStrings.getString(DRStrings.SHORTCUTS9));
+    mDescription6.setText(DRStrings.getString(DRStrings.SHORTCUTS10));
     mDescription8.setText(Strings.getString(41));
     mShortcut9.setText(Strings.getString(42));
-    mDescription9.setText(DRStrings.getString(13));
+    mDescription9.setText(DRStrings.getString(DRStrings.SHORTCUTS14));
 
     // Must use the same size formula as the constructor. The window keeps its location and only
     // its size changes.
