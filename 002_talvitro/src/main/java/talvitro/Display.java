@@ -171,7 +171,7 @@ public final class Display extends DisplayBase {
 		g.drawRect (0, 0, mWidth - 1, mHeight - 1);
 
 // show original/filtered mode legend
-		if (mTalviTro.getMode() == 1) {
+		if (mTalviTro.getMode() == DRController.DEFAULT_STEREO) {
 			g.drawString ("H = L + R", 6, 16);
 			if (mShowSpectrum) {
 				g.drawString ("V = L - R", mWidth / 2 + 6, 16);

@@ -56,7 +56,7 @@ public final class JobPanel extends JobPanelBase
 		mLNoiseFloor = defaultSetting.getLNoiseFloor();
 		// Orientation 0 is horizontal with range 20..80. A stored floor outside that range makes
 		// the JSlider constructor throw IllegalArgumentException.
-		mLNoiseFloorControl = new JSlider(0, 20, 80, mLNoiseFloor);
+		mLNoiseFloorControl = new JSlider(JSlider.HORIZONTAL, 20, 80, mLNoiseFloor);
 		mLNoiseFloorControl.setBackground(Controller.fillColor);
 		mLNoiseFloorControl.setFocusable(true);
 		mLNoiseFloorControl.addChangeListener(this);
@@ -68,7 +68,7 @@ mLNoiseFloor));
 		add(mLNoiseFloorLabel);
 		//R noise floor.
 		mRNoiseFloor = defaultSetting.getRNoiseFloor();
-		mRNoiseFloorControl = new JSlider(0, 20, 80, mRNoiseFloor);
+		mRNoiseFloorControl = new JSlider(JSlider.HORIZONTAL, 20, 80, mRNoiseFloor);
 		mRNoiseFloorControl.setBackground(Controller.fillColor);
 		mRNoiseFloorControl.setFocusable(true);
 		mRNoiseFloorControl.addChangeListener(this);
@@ -96,11 +96,11 @@ mRNoiseFloor));
 		mHarmonicsCkbx = new UCheckBox(this, mHarmonics, true);
 		add(mHarmonicsCkbx);
 		//Mode radio buttons.
-		mHumRdbtn = new RButton(this, mMode == 0, true);
+		mHumRdbtn = new RButton(this, mMode == DRController.DEFAULT_HUM, true);
 		add(mHumRdbtn);
-		mRumbleRdbtn = new RButton(this, mMode == 1, true);
+		mRumbleRdbtn = new RButton(this, mMode == DRController.DEFAULT_STEREO, true);
 		add(mRumbleRdbtn);
-		mGeneralRdbtn = new RButton(this, mMode == 2, true);
+		mGeneralRdbtn = new RButton(this, mMode == DRController.DEFAULT_RUMBLE, true);
 		add(mGeneralRdbtn);
 		//Add "---".
 		if (mSettingsMenu.getItemCount() == 3)
@@ -116,8 +116,8 @@ mRNoiseFloor));
 			// A mono file cannot keep rumble mode. Mode is moved to general while the rumble
 			// button is still enabled, so mMode is no longer 1 when the final setModeControls call
 			// runs.
-			if (mMode == 1)
-				setModeControls(2, false);
+			if (mMode == DRController.DEFAULT_STEREO)
+				setModeControls(DRController.DEFAULT_RUMBLE, false);
 			mRumbleRdbtn.setEnabled(false);
 		}
 		//Set mode controls.
@@ -223,11 +223,11 @@ mRNoiseFloor));
 		// arriving then are ignored.
 		if (mResetButtons) return;
 		if (obj == mHumRdbtn)
-			setModeControls(0, mHarmonics);
+			setModeControls(DRController.DEFAULT_HUM, mHarmonics);
 		if (obj == mRumbleRdbtn)
-			setModeControls(1, false);
+			setModeControls(DRController.DEFAULT_STEREO, false);
 		if (obj == mGeneralRdbtn)
-			setModeControls(2, false);
+			setModeControls(DRController.DEFAULT_RUMBLE, false);
 		mBatchDialog.disableRemoveJobPanel();
 	}
 
@@ -268,7 +268,7 @@ mRNoiseFloor));
 			if (old != mLNoiseFloor) {
 				// Linking only runs from L to R, and never in rumble mode, where the link checkbox
 				// is hidden. Moving R away from L while linked clears the checkbox instead.
-				if (mLink && mMode != 1) {
+				if (mLink && mMode != DRController.DEFAULT_STEREO) {
 					mRNoiseFloor = mLNoiseFloor;
 					mRNoiseFloorControl.setValue(mRNoiseFloor);
 				}
@@ -356,8 +356,8 @@ selectedSetting.getRNoiseFloor());
 
 	private void setModeControls(int mode, boolean harmonics) {
 		// Rumble is disabled for mono files, so a request for mode 1 falls back to general mode.
-		if (mode == 1 && !mRumbleRdbtn.isEnabled()) {
-			setModeControls(2, false);
+		if (mode == DRController.DEFAULT_STEREO && !mRumbleRdbtn.isEnabled()) {
+			setModeControls(DRController.DEFAULT_RUMBLE, false);
 			return;
 		}
 		// Set for the whole update so that radioButtonClicked ignores the selection changes made
@@ -366,7 +366,7 @@ selectedSetting.getRNoiseFloor());
 		mMode = mode;
 		// The harmonics box follows the argument, which is false for the modes other than hum.
 		mHarmonicsCkbx.setSelected(harmonics);
-		if (mMode == 0) {
+		if (mMode == DRController.DEFAULT_HUM) {
 			mRumbleRdbtn.setSelected(false);
 			mGeneralRdbtn.setSelected(false);
 			mHumRdbtn.setSelected(true);
@@ -377,7 +377,7 @@ selectedSetting.getRNoiseFloor());
 		}
 		else {
 			mHumRdbtn.setSelected(false);
-			if (mMode == 1) {
+			if (mMode == DRController.DEFAULT_STEREO) {
 				mGeneralRdbtn.setSelected(false);
 				mRumbleRdbtn.setSelected(true);
 				mLinkCkbx.setVisible(false);

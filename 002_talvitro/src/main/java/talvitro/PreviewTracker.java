@@ -65,7 +65,7 @@ public final class PreviewTracker extends Thread
 
         // Status 102 aborts at once only when looping is off. With looping on, the pass finishes
         // and the do-while condition ends it.
-        if (mTalviTro.getStatus() == 102 &&
+        if (mTalviTro.getStatus() == DRController.STOP_PREVIEW &&
             !mTalviTro.getLoop()) {
           playAborted = true;
           break;
@@ -106,7 +106,7 @@ public final class PreviewTracker extends Thread
         }
       }
     } while (!playAborted && mTalviTro.getLoop() &&
-             mTalviTro.getStatus() != 102);
+             mTalviTro.getStatus() != DRController.STOP_PREVIEW);
 
     // finishPreview on the process runs only after a pass that was not aborted.
     if (!playAborted) mProcess.finishPreview();

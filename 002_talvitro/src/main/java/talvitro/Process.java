@@ -120,7 +120,7 @@ public final class Process extends ProcessBase
         mRhiSamples = rHiSamples;
 
         // Mode 1 selects sum/difference processing of the two channels.
-        mStereoRumble = (mTalviTro.getMode() == 1);
+        mStereoRumble = (mTalviTro.getMode() == DRController.DEFAULT_STEREO);
        }
 
     public final void dispose()

@@ -54,12 +54,12 @@ public final class UserSetting implements IUserSetting
     mFrequency = pFrequency;
     mMode = pMode;
     // Enforce the mode rule here so callers may pass any flags.
-    if (mMode == 0) {
+    if (mMode == DRController.DEFAULT_HUM) {
       mHarmonics = pHarmonics;
     } else {
       mHarmonics = false;
     }
-    if (mMode == 1) {
+    if (mMode == DRController.DEFAULT_STEREO) {
       mLink = false;
     } else {
       mLink = pLink;
@@ -94,8 +94,8 @@ public final class UserSetting implements IUserSetting
                     mRNoiseFloor == pRNoiseFloor &&
                     mFrequency == pFrequency &&
                     mMode == pMode);
-    if (mMode == 0) same = (same && (mHarmonics == pHarmonics));
-    if (mMode != 1) same = (same && (mLink == pLink));
+    if (mMode == DRController.DEFAULT_HUM) same = (same && (mHarmonics == pHarmonics));
+    if (mMode != DRController.DEFAULT_STEREO) same = (same && (mLink == pLink));
     return same;
   }
 
@@ -112,7 +112,7 @@ public final class UserSetting implements IUserSetting
     mFrequency = Controller.limitValue(pPrefs.getInt("frequency", 40), 20, 220);
     mMode = Controller.limitValue(pPrefs.getInt("mode", 2), 0, 2);
     mLink = pPrefs.getBoolean("link", true);
-    if (mMode == 1) mLink = false;
+    if (mMode == DRController.DEFAULT_STEREO) mLink = false;
     // Before version 19 there were four harmonic keys. They are merged into one flag (true if any
     // is set) and removed, so later writes leave only "harmonics".
     if (pVersion < 19) {
@@ -128,7 +128,7 @@ public final class UserSetting implements IUserSetting
       mHarmonics = pPrefs.getBoolean("harmonics", false);
     }
     // The mode rule, as in the data file reader: harmonics belong to hum mode alone.
-    if (mMode != 0) mHarmonics = false;
+    if (mMode != DRController.DEFAULT_HUM) mHarmonics = false;
   }
 
   /**
@@ -147,9 +147,9 @@ public final class UserSetting implements IUserSetting
       mLink = pDataInput.readBoolean();
       mFrequency = Controller.limitValue(pDataInput.readInt(), 20, 220);
       if (pDataInput.readBoolean()) {
-        mMode = 0;
+        mMode = DRController.DEFAULT_HUM;
       } else {
-        mMode = 2;
+        mMode = DRController.DEFAULT_RUMBLE;
       }
       mHarmonics = pDataInput.readBoolean(); // Second harmonic
       mHarmonics |= pDataInput.readBoolean(); // Third harmonic
@@ -162,8 +162,8 @@ public final class UserSetting implements IUserSetting
       mHarmonics = pDataInput.readBoolean(); // Harmonics
     }
     // Apply the mode rule after either layout.
-    if (mMode == 1) mLink = false;
-    if (mMode != 0) mHarmonics = false;
+    if (mMode == DRController.DEFAULT_STEREO) mLink = false;
+    if (mMode != DRController.DEFAULT_HUM) mHarmonics = false;
   }
 
   /**
