@@ -415,7 +415,7 @@ public final class Display extends DisplayBase {
 /****************************************************************************/
 
 	private void paintSpectrum (Graphics g, int offset,
-	                            double[] moriginal, double[] mfiltered) {
+	                            double[] original, double[] filtered) {
 		double dB20coeff;
 		int spectrumHeight;
 		double signalStrength;
@@ -463,16 +463,16 @@ public final class Display extends DisplayBase {
 			// frequency divided by 20 Hz, so x = 0 falls at 20 Hz and x = mWidth / 2 at 320 Hz.
 			// That factor of 16 matches logCoeff.
 			x = double2int ((mWidth / 2) * Math.log (bin * xCoeff) / logCoeff) + offset;
-			yOriginal = double2int (dB20coeff * Math.log (moriginal[bin] /
+			yOriginal = double2int (dB20coeff * Math.log (original[bin] /
 				signalStrength));
 		// An empty bin gives log(0) = -infinity, which double2int turns into Integer.MIN_VALUE.
 		// This clamp keeps such bins, and anything below the reference, on the bottom row.
 		yOriginal = Math.max (yOriginal, 1);
-		yFiltered = double2int (dB20coeff * Math.log (mfiltered[bin] /
+		yFiltered = double2int (dB20coeff * Math.log (filtered[bin] /
 				signalStrength));
 		yFiltered = Math.max (yFiltered, 1);
-		yDiff = double2int (dB20coeff * Math.log (mfiltered[bin] /
-				moriginal[bin]));
+		yDiff = double2int (dB20coeff * Math.log (filtered[bin] /
+				original[bin]));
 		yDiff = Math.min (yDiff, 10 * pixelHeight);
 			// Segments start only from a point right of this half's left edge, which skips the
 			// initial placeholder point.
@@ -614,7 +614,7 @@ public final class Display extends DisplayBase {
 
 /****************************************************************************/
 
-	private void analyzeLFContent (int firstSample, int[] samples, double[] FFT) {
+	private void analyzeLFContent (int firstSample, int[] samples, double[] spectrum) {
 		int index;
 
 		// The mask comes from mLsamples for every channel, so all four sample buffers must share
@@ -628,11 +628,11 @@ public final class Display extends DisplayBase {
 // perform FFT
 		RealFFT (mFFTtemp1, mFFTtemp2, FFT_LENGTH);
 // compute power spectrum
-		FFT[0] = mFFTtemp1[0] * mFFTtemp1[0];	// DC component
-		FFT[FFT_LENGTH / 2] = mFFTtemp1[1] * mFFTtemp1[1];// nyquist frequency
+		spectrum[0] = mFFTtemp1[0] * mFFTtemp1[0];	// DC component
+		spectrum[FFT_LENGTH / 2] = mFFTtemp1[1] * mFFTtemp1[1];// nyquist frequency
 		index = 2;
 		for (int bin = 1; bin < FFT_LENGTH / 2; bin++) {
-			FFT[bin] = mFFTtemp1[index] * mFFTtemp1[index] +
+			spectrum[bin] = mFFTtemp1[index] * mFFTtemp1[index] +
 				   mFFTtemp1[index + 1] * mFFTtemp1[index + 1];
 			index += 2;
 		}
@@ -836,13 +836,13 @@ public final class Display extends DisplayBase {
 
 /****************************************************************************/
 
-	private void ComplexDLA (double[] x, int n, int span, int ray, int andir) {
-		double werk;
-		double dell;
-		double werk2;
-		double dell2;
-		double werk3;
-		double dell3;
+	private void ComplexDLA (double[] x, int n, int span, int radix, int direction) {
+		double wr;
+		double wi;
+		double wr2;
+		double wi2;
+		double wr3;
+		double wi3;
 		double alpha;
 		double beta;
 		double gamma;
@@ -857,7 +857,7 @@ public final class Display extends DisplayBase {
 		double dr, di;
 		int m;
 		int span_2;
-		int ray4;
+		int legStep;
 		int n2;
 		int ind1r;
 		int ind1i;
@@ -868,80 +868,80 @@ public final class Display extends DisplayBase {
 		int ind4r;
 		int ind4i;
 
-	// This is one butterfly pass over groups of span complex values with radix ray, which must be
-	// 2 or 4. The legs of a butterfly are ray4 = 2 * span / ray doubles apart. The twiddle of leg
-	// k advances by k * 2 pi * andir / span for each j. So andir = -1 gives the forward transform
-	// and +1 the inverse, with no scaling.
-	m = span / ray;
+	// This is one butterfly pass over groups of span complex values with the given radix, which
+	// must be 2 or 4. The legs of a butterfly are legStep = 2 * span / radix doubles apart. The
+	// twiddle of leg k advances by k * 2 pi * direction / span for each j. So direction = -1 gives
+	// the forward transform and +1 the inverse, with no scaling.
+	m = span / radix;
 	span_2 = 2 * span;
-	ray4 = 2 * m;
+	legStep = 2 * m;
 	n2 = 2 * n;
-	if (ray == 2) {
-		s = Math.sin (andir * pi / span);
+	if (radix == 2) {
+		s = Math.sin (direction * pi / span);
 		alpha = -2.0 * s * s;
-		beta = Math.sin (2.0 * andir * pi / span);
-		werk = 1.0;
-		dell = 0.0;
-		for (int j = 0; j < ray4; j += 2) {
-			for (int spbla = 0; spbla < n2; spbla += span_2) {
-				ind1r = j + spbla;
+		beta = Math.sin (2.0 * direction * pi / span);
+		wr = 1.0;
+		wi = 0.0;
+		for (int j = 0; j < legStep; j += 2) {
+			for (int block = 0; block < n2; block += span_2) {
+				ind1r = j + block;
 				ind1i = ind1r + 1;
-				ind2r = ind1r + ray4;
+				ind2r = ind1r + legStep;
 				ind2i = ind2r + 1;
 				ar = x[ind1r];
 				ai = x[ind1i];
-				br = werk * x[ind2r] - dell * x[ind2i];
-				bi = dell * x[ind2r] + werk * x[ind2i];
+				br = wr * x[ind2r] - wi * x[ind2i];
+				bi = wi * x[ind2r] + wr * x[ind2i];
 				x[ind1r] = ar + br;
 				x[ind1i] = ai + bi;
 				x[ind2r] = ar - br;
 				x[ind2i] = ai - bi;
 			}
-			old = werk;
-			werk += werk * alpha - dell * beta;
-			dell += dell * alpha + old * beta;
+			old = wr;
+			wr += wr * alpha - wi * beta;
+			wi += wi * alpha + old * beta;
 		}
 	} else
-	if (ray == 4) {
-		s = Math.sin (andir * pi / span);
+	if (radix == 4) {
+		s = Math.sin (direction * pi / span);
 		alpha = -2.0 * s * s;
-		beta = Math.sin (2.0 * andir * pi / span);
-		werk = 1.0;
-		dell = 0.0;
-		s = Math.sin (2.0 * andir * pi / span);
+		beta = Math.sin (2.0 * direction * pi / span);
+		wr = 1.0;
+		wi = 0.0;
+		s = Math.sin (2.0 * direction * pi / span);
 		gamma = -2.0 * s * s;
-		delta = Math.sin (4.0 * andir * pi / span);
-		werk2 = 1.0;
-		dell2 = 0.0;
-		s = Math.sin (3.0 * andir * pi / span);
+		delta = Math.sin (4.0 * direction * pi / span);
+		wr2 = 1.0;
+		wi2 = 0.0;
+		s = Math.sin (3.0 * direction * pi / span);
 		epsilon = -2.0 * s * s;
-		zeta = Math.sin (6.0 * andir * pi / span);
-		werk3 = 1.0;
-		dell3 = 0.0;
-		for (int j = 0; j < ray4; j += 2) {
-			for (int spbla = 0; spbla < n2; spbla += span_2) {
-				ind1r = j + spbla;
+		zeta = Math.sin (6.0 * direction * pi / span);
+		wr3 = 1.0;
+		wi3 = 0.0;
+		for (int j = 0; j < legStep; j += 2) {
+			for (int block = 0; block < n2; block += span_2) {
+				ind1r = j + block;
 				ind1i = ind1r + 1;
-				ind2r = ind1r + ray4;
-				ind3r = ind2r + ray4;
-				ind4r = ind3r + ray4;
+				ind2r = ind1r + legStep;
+				ind3r = ind2r + legStep;
+				ind4r = ind3r + legStep;
 				ind2i = ind2r + 1;
 				ind3i = ind3r + 1;
 				ind4i = ind4r + 1;
 				ar = x[ind1r];
 				ai = x[ind1i];
-				br = werk * x[ind2r] - dell * x[ind2i];
-				bi = dell * x[ind2r] + werk * x[ind2i];
-				cr = werk2 * x[ind3r] - dell2 * x[ind3i];
-				ci = dell2 * x[ind3r] + werk2 * x[ind3i];
-				dr = werk3 * x[ind4r] - dell3 * x[ind4i];
-				di = dell3 * x[ind4r] + werk3 * x[ind4i];
+				br = wr * x[ind2r] - wi * x[ind2i];
+				bi = wi * x[ind2r] + wr * x[ind2i];
+				cr = wr2 * x[ind3r] - wi2 * x[ind3i];
+				ci = wi2 * x[ind3r] + wr2 * x[ind3i];
+				dr = wr3 * x[ind4r] - wi3 * x[ind4i];
+				di = wi3 * x[ind4r] + wr3 * x[ind4i];
 				x[ind1r] = ar + br + cr + dr;
 				x[ind1i] = ai + bi + ci + di;
 				x[ind3r] = ar - br + cr - dr;
 				x[ind3i] = ai - bi + ci - di;
 // sign of the odd outputs depends on the transform direction
-				if (andir > 0) {
+				if (direction > 0) {
 					x[ind2r] = ar - bi - cr + di;
 					x[ind2i] = ai + br - ci - dr;
 					x[ind4r] = ar + bi - cr - di;
@@ -953,15 +953,15 @@ public final class Display extends DisplayBase {
 					x[ind4i] = ai + br - ci - dr;
 				}
 			}
-			old = werk;
-			werk += werk * alpha - dell * beta;
-			dell += dell * alpha + old * beta;
-			old = werk2;
-			werk2 += werk2 * gamma - dell2 * delta;
-			dell2 += dell2 * gamma + old * delta;
-			old = werk3;
-			werk3 += werk3 * epsilon - dell3 * zeta;
-			dell3 += dell3 * epsilon + old * zeta;
+			old = wr;
+			wr += wr * alpha - wi * beta;
+			wi += wi * alpha + old * beta;
+			old = wr2;
+			wr2 += wr2 * gamma - wi2 * delta;
+			wi2 += wi2 * gamma + old * delta;
+			old = wr3;
+			wr3 += wr3 * epsilon - wi3 * zeta;
+			wi3 += wi3 * epsilon + old * zeta;
 		}
 	}
 	}
