@@ -34,7 +34,7 @@ public final class ContentPanel extends ContentPanelBase
 					mApplyButton;
 	private Label   mSettingsGroupLabel,
 			        mLNoiseFloorLabel,
-			        mRLNoiseFloorabel,
+			        mRNoiseFloorLabel,
 			        mFrequencyLabel,
 			        mHarmonicsLabel,
 			        mHumLabel,
@@ -106,7 +106,7 @@ public final class ContentPanel extends ContentPanelBase
     public final void addRNoiseFloorLabel(Label label)
     {
 		add(label);
-		mRLNoiseFloorabel = label;
+		mRNoiseFloorLabel = label;
     }
     public final void addLinkCkbx(UCheckBox checkbox)
     {

@@ -1003,9 +1003,9 @@ public class DRController extends Controller implements LayoutManager
     return new UserSetting(name);
   }
 
-  protected final IShortcuts getNewShortcuts(int windowWidth, int windowHeight)
+  protected final IShortcuts getNewShortcuts(int left, int top)
   {
-    return new Shortcuts(this, windowWidth, windowHeight);
+    return new Shortcuts(this, left, top);
   }
 
   //-----------------------------------------------------------------------------------------------

@@ -110,11 +110,11 @@ public final class IOStream extends IOStreamBase
     		if (mStereoFile)
     			rSample2 = readSample();
     		
-    		int value = mInBufferPos++ & mBufferMask;
-    		mLHiSamples[value] = (lSample - lSample2) >> 1;
+    		int index = mInBufferPos++ & mBufferMask;
+    		mLHiSamples[index] = (lSample - lSample2) >> 1;
     		if (mStereoFile)
     		{
-        		mRHiSamples[value] = (rSample - rSample2) >> 1;
+        		mRHiSamples[index] = (rSample - rSample2) >> 1;
         		// readRightSample returns this cached value, so it must be called after
         		// readLeftSample for the same frame.
         		mRightSample = (rSample + rSample2) >> 1;
@@ -140,15 +140,15 @@ public final class IOStream extends IOStreamBase
 		else
 		{
 			// upsample channels using high frequency data from circular buffer
-			int value = mOutBufferPos++ & mBufferMask,
+			int index = mOutBufferPos++ & mBufferMask,
 	            lHiFreq,
 	            rHiFreq = 0;
 			
-			lHiFreq = mLHiSamples[value];
+			lHiFreq = mLHiSamples[index];
     		writeSample(lSample + lHiFreq); // add in high frequency signal
     		if (mStereoFile)
     		{
-         		rHiFreq = mRHiSamples[value];
+         		rHiFreq = mRHiSamples[index];
         		writeSample(rSample + rHiFreq);
     		}
     		// With an odd frame count, the second frame of the last pair is not written, so the

@@ -233,16 +233,16 @@ mRNoiseFloor));
 
 	public final void checkBoxChanged(UCheckBox obj) {
 		if (obj == mLinkCkbx) {
-			boolean bool = mLinkCkbx.isSelected();
+			boolean linkSet = mLinkCkbx.isSelected();
 			// The setValue on the R slider fires stateChanged, which updates mRNoiseFloor. No
 			// event fires when R already equals L.
-			if (bool) {
+			if (linkSet) {
 				//Set to same.
 				mRNoiseFloorControl.setValue(mLNoiseFloor);
 				//This may be overriden above.
-				mLinkCkbx.setSelected(bool);
+				mLinkCkbx.setSelected(linkSet);
 			}
-			mLink = bool;
+			mLink = linkSet;
 			setNoiseFloorLabels();
 			//Check for a named setting.
 			mSettingsNamed = mTalviTro.settingsNamed(mSettingsMenu,

@@ -460,14 +460,14 @@ public final class Process extends ProcessBase
 
 
 
-    public final void stopAtPause(int preview)
+    public final void stopAtPause(int frame)
         {
-        lock(9, preview);
+        lock(9, frame);
         }
 
-    public final void stopAtMarker(int preview)
+    public final void stopAtMarker(int frame)
         {
-        lock(10, preview);
+        lock(10, frame);
         }
 
     public final void updateUI()
@@ -492,7 +492,7 @@ public final class Process extends ProcessBase
      * preview starts from the current result. The call then blocks until unLock clears mLock; the
      * loop waits again on any wakeup that comes earlier.
      */
-    public final synchronized void lock(int handShake, int preview)
+    public final synchronized void lock(int state, int frame)
         {
         for (int i = 0; i < mBufferLength; i++)
             {
@@ -500,7 +500,7 @@ public final class Process extends ProcessBase
             mRpreview[i] = mRsamples[i];
             }
 
-        mTalviTro.setProcessState(handShake, preview);
+        mTalviTro.setProcessState(state, frame);
 
         try
             {
