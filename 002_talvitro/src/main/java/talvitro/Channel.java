@@ -656,7 +656,7 @@ public final class Channel extends Thread{
         // If a block throws, its progress is not reported and the loop moves on.
         progress = processSamples();
         mProcess.noteProgress(mChannel, progress);
-      } catch (java.lang.Exception e) {
+      } catch (Exception e) {
         // a failing block is skipped
       }
       // Tells the second barrier whether this was the last block.
@@ -684,7 +684,7 @@ public final class Channel extends Thread{
     // 4.343 is 10 / ln 10, so this is a power of ten per 10 dB: level 100 gives 2.815E14 and level
     // 90 gives 2.815E13.
     mNVar = 2.815E14 *
-            Math.exp(((double) (level - 100)) / 4.343); // conv from dB to var
+            Math.exp((level - 100) / 4.343); // conv from dB to var
     if (frequency != mFrequency) {
       mFrequency = frequency;
       if (mMode == HUM) {
@@ -747,7 +747,7 @@ public final class Channel extends Thread{
     while (mFrameCount < mLoopTotal) {
       // Rebuild the output stream to the full rate with the synthesis
       // filters in four stages
-      if ((mFrameCount & 0xf) == 0 && mFrameCount >= (FRAME_COUNT4 + 0)) {
+      if ((mFrameCount & 0xf) == 0 && mFrameCount >= FRAME_COUNT4) {
         // Stage 4 filtering
         int nextCount = (mFrameCount + 64) >> 3;
         nextCount &= BUFFER_MASK3;
@@ -780,7 +780,7 @@ public final class Channel extends Thread{
           h12l4 * mLoStreamOut[tempCount4] +
           h12l2 * mLoStreamOut[tempCount5];
       }
-      if ((mFrameCount & 7) == 0 && mFrameCount >= (FRAME_COUNT3 + 0)) {
+      if ((mFrameCount & 7) == 0 && mFrameCount >= FRAME_COUNT3) {
         // Stage 3 filtering
         int nextCount = (mFrameCount + 24) >> 2;
         nextCount &= BUFFER_MASK2;
@@ -808,7 +808,7 @@ public final class Channel extends Thread{
           h10l4 * mLoOut4[tempCount3] +
           h10l2 * mLoOut4[tempCount4];
       }
-      if ((mFrameCount & 3) == 0 && mFrameCount >= (FRAME_COUNT2 + 0)) {
+      if ((mFrameCount & 3) == 0 && mFrameCount >= FRAME_COUNT2) {
         // Stage 2 filtering
         int nextCount = (mFrameCount + 8) >> 1;
         nextCount &= BUFFER_MASK1;
@@ -830,7 +830,7 @@ public final class Channel extends Thread{
           h8l4 * mLoOut3[tempCount2] +
           h8l2 * mLoOut3[tempCount3];
       }
-      if ((mFrameCount & 1) == 0 && mFrameCount >= (FRAME_COUNT1 + 0)) {
+      if ((mFrameCount & 1) == 0 && mFrameCount >= FRAME_COUNT1) {
         // Stage 1 filtering
         int nextCount = mFrameCount + 2;
         nextCount &= BUFFER_MASK;

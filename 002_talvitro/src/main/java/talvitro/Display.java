@@ -70,7 +70,7 @@ public final class Display extends DisplayBase {
 		for (int sample = 0; sample < FFT_LENGTH; sample++) {
 			// phi runs from 0 to pi, so the window is 0 at sample 0 and peaks at b at FFT_LENGTH /
 			// 2.
-			double phi = a * (double) sample / (double) FFT_LENGTH;
+			double phi = a * sample / FFT_LENGTH;
 			double s = Math.sin (phi);
 			mWindow[sample] = b * s * s;  // Hanning window
 		}

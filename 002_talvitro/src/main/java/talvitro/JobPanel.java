@@ -110,7 +110,6 @@ mRNoiseFloor));
 		mSettingsNamed = mTalviTro.settingsNamed(mSettingsMenu,
 			mLNoiseFloor, mRNoiseFloor, mFrequency,	mMode, mLink,
 			mHarmonics);
-		mJob.getIOStream().getStereoFile();
 		//If this is not a stereo file, disable rumble mode.
 		if (!mJob.getIOStream().getStereoFile()) {
 			// A mono file cannot keep rumble mode. Mode is moved to general while the rumble

@@ -139,14 +139,14 @@ public final class Shortcuts extends Frame
     // Width follows the widest description from rows 1 to 9. Row 0 is left out. The 180 px covers
     // the 30 px left margin, the 120 px column offset and a 30 px right margin. Example: a widest
     // description of 200 px with 4 px side insets gives 388.
-    mMaxWidth = java.lang.Math.max(mDescription1.getPreferredSize().width,
+    mMaxWidth = Math.max(mDescription1.getPreferredSize().width,
                                    mDescription2.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription3.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription4.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription5.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription6.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription8.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription9.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription3.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription4.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription5.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription6.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription8.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription9.getPreferredSize().width);
     int width = 180 + mMaxWidth + getInsets().left + getInsets().right;
     int height = 325 + getInsets().top + getInsets().bottom;
     // A position of (0,0) means none was saved. The window is then centred horizontally on the
@@ -348,14 +348,14 @@ public final class Shortcuts extends Frame
 
     // Must use the same size formula as the constructor. The window keeps its location and only
     // its size changes.
-    mMaxWidth = java.lang.Math.max(mDescription1.getPreferredSize().width,
+    mMaxWidth = Math.max(mDescription1.getPreferredSize().width,
                                    mDescription2.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription3.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription4.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription5.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription6.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription8.getPreferredSize().width);
-    mMaxWidth = java.lang.Math.max(mMaxWidth, mDescription9.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription3.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription4.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription5.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription6.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription8.getPreferredSize().width);
+    mMaxWidth = Math.max(mMaxWidth, mDescription9.getPreferredSize().width);
     int width = 180 + mMaxWidth + getInsets().left + getInsets().right;
     int height = 325 + getInsets().top + getInsets().bottom;
     setSize(width, height);
