@@ -529,7 +529,7 @@ public class DRController extends Controller implements LayoutManager
     }
   }
 
-  public final void finishProcessing(int currentProcess, int length, int initialProgressValue)
+  public final void finishProcessing(int sampleCount, int length, int initialProgressValue)
   {
     if (mLog != null)
     {
@@ -545,7 +545,7 @@ public class DRController extends Controller implements LayoutManager
         // Elapsed time is rounded to the nearest second: 1499 ms gives 1, 1500 ms gives 2.
         long elapsedTime = (now - mStartTime + 500) / 1000;
         processString = "finished: " + mCurrentJob.getIOStream().getFileName() + " time " + currentTime() +
-          " elapsed time " + elapsedTime + " sec" + " samples: " + currentProcess;
+          " elapsed time " + elapsedTime + " sec" + " samples: " + sampleCount;
       }
       mLog.println(processString);
     }
@@ -562,7 +562,7 @@ public class DRController extends Controller implements LayoutManager
       setModeControls(currentParam.getMode(), currentParam.getHarmonics());
     }
 
-    super.finishProcessing(currentProcess, length, initialProgressValue);
+    super.finishProcessing(sampleCount, length, initialProgressValue);
   }
 
   /**

@@ -19,9 +19,9 @@ public final class Menus extends MenuBase
   private MenuItem mPreviewItem,
                    mCommitItem;
 
-  public Menus(Controller pController, int pTheme, boolean pSetLanguage)
+  public Menus(Controller pController, int pSoundSetting, boolean pLoop)
   {
-    super(pController, pTheme, pSetLanguage, true, true);
+    super(pController, pSoundSetting, pLoop, true, true);
     // The controller passed in must be a DRController, or this cast throws ClassCastException.
     mTalviTro = (DRController)pController;
 
@@ -43,12 +43,11 @@ public final class Menus extends MenuBase
   /**
    * Update for new language.
    */
-  public final void setLanguage(int pLanguage, boolean pAdjustHelpUrl,
-                                boolean pSkipEditMenu)
+  public final void setLanguage(int pSoundSetting, boolean pStartLabel,
+                                boolean pLoop)
   {
-    // The base class relabels its own menus first. The two items below are relabelled whatever
-    // pSkipEditMenu says.
-    super.setLanguage(pLanguage, pAdjustHelpUrl, pSkipEditMenu);
+    // The base class relabels its own menus first. The two items below are always relabelled.
+    super.setLanguage(pSoundSetting, pStartLabel, pLoop);
 
     // EditMenu
     mPreviewItem.setLabel(DRStrings.getString(DRStrings.PREVIEW)); // Preview

@@ -19,9 +19,9 @@ public final class SoundBar extends SoundBarBase
     mTalviTro = (DRController)pTalviTro;
   }
 
-  public final void setDisplayState(boolean pShowSpectrum, int pDisplayOffset)
+  public final void setDisplayState(boolean pFromMouse, int pFrame)
   {
-    ((Display)mDisplayBase).processScroll(pDisplayOffset);
+    ((Display)mDisplayBase).processScroll(pFrame);
   }
 
   public final void processScrollButton(int pMotion)
