@@ -730,7 +730,7 @@ public final class Process
 //	Lock the process and wait for unlock.
 //-----------------------------------------------------------------------------------------
 
-    public final synchronized void lock(int state, int value)
+    public final synchronized void lock(int state, int frame)
     {
 // copy samples into the preview buffer
 
@@ -752,7 +752,7 @@ public final class Process
 
 // lock
 
-	mDeNoise.setProcessState(state, value);
+	mDeNoise.setProcessState(state, frame);
 	try
         {
 	    mProcessLocked = true;
