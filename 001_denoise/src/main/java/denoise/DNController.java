@@ -810,7 +810,7 @@ public class DNController extends Controller {
 			if (settingsChanged) {
 				// ask the user if he really wants to edit them
 				int response = (new Alert(this,
-						DNStrings.getString(20),
+						DNStrings.getString(DNStrings.DLG_KEEP_NEW),
 						Strings.getString(121),
 						Strings.getString(122), false))
 						.getDialogResponse();
@@ -907,7 +907,7 @@ public class DNController extends Controller {
 		getMenus().enableEditMenu(!stopped);
 		mPlayButton.setEnabled(mPlayEnabled);
 		mPreviewButton.setEnabled(mPlayEnabled);
-		mPreviewButton.setLabel(DNStrings.getString(1));
+		mPreviewButton.setLabel(DNStrings.getString(DNStrings.PREVIEW));
 		getMenus().setPreviewItem(true);
 		mAbortButton.setEnabled(true);
 		repaint();
@@ -930,7 +930,7 @@ public class DNController extends Controller {
 			// disable mixer listener
 			mMenus.enableMixerSettingsItem(false);
 			// The label changes while sampling and is restored in finishSampleNoise.
-			mSampleButton.setLabel(DNStrings.getString(4));
+			mSampleButton.setLabel(DNStrings.getString(DNStrings.SAMPLING));
 			mSampleButton.setEnabled(false);
 			mPlayButton.setEnabled(false);
 
@@ -951,7 +951,7 @@ public class DNController extends Controller {
 		mMenus.enableMixerSettingsItem(mAudioOpen);
 		mPreviewButton.setEnabled(mPlayEnabled);
 		mPlayButton.setEnabled(mPlayEnabled);
-		mSampleButton.setLabel(DNStrings.getString(3));
+		mSampleButton.setLabel(DNStrings.getString(DNStrings.SAMPLE_NOISE));
 		mSampleButton.setEnabled(mPlayEnabled);
 		repaint();
 	}
@@ -1237,18 +1237,18 @@ public class DNController extends Controller {
 		mDisplay.setSoundBar(mSoundBar);
 
 		mSettingsGroupLabel = new Label(DNStrings
-				.getString(0));
+				.getString(DNStrings.SETTINGS));
 		contentPanel.addSettingsGroupLabel(mSettingsGroupLabel);
 
 		mPreviewButton = new Button(DNStrings
-				.getString(1));
+				.getString(DNStrings.PREVIEW));
 		mPreviewButton.setEnabled(false);
 		mPreviewButton.setFocusable(false);
 		mPreviewButton.addActionListener(this);
 		mPreviewButton.addKeyListener(this);
 		contentPanel.addPreviewButton(mPreviewButton);
 
-		mApplyButton = new Button(DNStrings.getString(2));
+		mApplyButton = new Button(DNStrings.getString(DNStrings.APPLY));
 		mApplyButton.setEnabled(false);
 		mApplyButton.setFocusable(false);
 		mApplyButton.addActionListener(this);
@@ -1256,7 +1256,7 @@ public class DNController extends Controller {
 		contentPanel.addApplyButton(mApplyButton);
 		getMenus().disableEditMenu();
 
-		mSampleButton = new Button(DNStrings.getString(3));
+		mSampleButton = new Button(DNStrings.getString(DNStrings.SAMPLE_NOISE));
 		mSampleButton.setEnabled(false);
 		mSampleButton.setFocusable(false);
 		mSampleButton.addActionListener(this);
@@ -1279,7 +1279,7 @@ public class DNController extends Controller {
 		setNoiseFloorLabel();
 		contentPanel.addNoiseFloorLabel(mNoiseFloorLabel);
 
-		mTrackNoiseLabel = new Label(DNStrings.getString(12));
+		mTrackNoiseLabel = new Label(DNStrings.getString(DNStrings.AUTOMATIC));
 		contentPanel.addTrackNoiseLabel(mTrackNoiseLabel);
 
 		mTrackNoiseCkbx = new UCheckBox(this, mTrackNoise, true);
@@ -1320,14 +1320,14 @@ public class DNController extends Controller {
 		mWhiteNoiseCkbx.addKeyListener(this);
 		contentPanel.addWhiteNoiseCkbx(mWhiteNoiseCkbx);
 
-		mWhiteNoiseLabel = new Label(DNStrings.getString(5));
+		mWhiteNoiseLabel = new Label(DNStrings.getString(DNStrings.WHITE));
 		contentPanel.addWhiteNoiseLabel(mWhiteNoiseLabel);
 
 		mVinylNoiseCkbx = new UCheckBox(this, mNoiseType == VINYL, true);
 		mVinylNoiseCkbx.addKeyListener(this);
 		contentPanel.addVinylNoiseCkbx(mVinylNoiseCkbx);
 
-		mVinylNoiseLabel = new Label(DNStrings.getString(6));
+		mVinylNoiseLabel = new Label(DNStrings.getString(DNStrings.VINYL));
 		contentPanel.addVinylNoiseLabel(mVinylNoiseLabel);
 
 		mShellacNoiseCkbx = new UCheckBox(this, mNoiseType == SHELLAC, true);
@@ -1335,7 +1335,7 @@ public class DNController extends Controller {
 		contentPanel.addShellacNoiseCkbx(mShellacNoiseCkbx);
 
 		mShellacNoiseLabel = new Label(DNStrings
-				.getString(7));
+				.getString(DNStrings.SHELLAC));
 		contentPanel.addShellacNoiseLabel(mShellacNoiseLabel);
 
 		for (i = 0; i < 15; i++) {
@@ -1370,7 +1370,7 @@ public class DNController extends Controller {
 		mBalanceControl.addChangeListener(this);
 		mBalanceControl.addKeyListener(this);
 		mBalanceControl.setToolTipText(DNStrings
-				.getString(8)
+				.getString(DNStrings.NOISE_FLOOR)
 				+ " Balance");
 		contentPanel.addBalanceControl(mBalanceControl);
 
@@ -1421,17 +1421,17 @@ public class DNController extends Controller {
 		mMenus.setLanguage(getSoundSetting(), (mStatus < 5),
 				mLoop);
 
-		mSettingsGroupLabel.setText(DNStrings.getString(0));
+		mSettingsGroupLabel.setText(DNStrings.getString(DNStrings.SETTINGS));
 		mPreviewButton.setLabel(DNStrings
-				.getString(1));
-		mApplyButton.setLabel(DNStrings.getString(2));
-		mSampleButton.setLabel(DNStrings.getString(3));
-		mTrackNoiseLabel.setText(DNStrings.getString(12));
-		mWhiteNoiseLabel.setText(DNStrings.getString(5));
-		mVinylNoiseLabel.setText(DNStrings.getString(6));
-		mShellacNoiseLabel.setText(DNStrings.getString(7));
+				.getString(DNStrings.PREVIEW));
+		mApplyButton.setLabel(DNStrings.getString(DNStrings.APPLY));
+		mSampleButton.setLabel(DNStrings.getString(DNStrings.SAMPLE_NOISE));
+		mTrackNoiseLabel.setText(DNStrings.getString(DNStrings.AUTOMATIC));
+		mWhiteNoiseLabel.setText(DNStrings.getString(DNStrings.WHITE));
+		mVinylNoiseLabel.setText(DNStrings.getString(DNStrings.VINYL));
+		mShellacNoiseLabel.setText(DNStrings.getString(DNStrings.SHELLAC));
 		mBalanceControl.setToolTipText(DNStrings
-				.getString(8) + " Balance");
+				.getString(DNStrings.NOISE_FLOOR) + " Balance");
 
 		setNoiseFloorLabel();
 		setNoiseReductionLabel();
@@ -1583,7 +1583,7 @@ public class DNController extends Controller {
 			// Bit 8 of the reply means the warning should not be shown again.
 			if (mTrackNoise && mTrackNoiseAlert) {
 				Alert alert = new Alert(this,
-						DNStrings.getString(13), true);
+						DNStrings.getString(DNStrings.TRACK_ALERT), true);
 
 				int alertReply = alert.getDialogResponse();
 				if ((alertReply & 8) != 0) {
@@ -2016,7 +2016,7 @@ public class DNController extends Controller {
 
 	public final void setNoiseFloorLabel() {
 		// Shows the slider value minus 100 as dB, so 50 reads "-50 dB".
-		mNoiseFloorLabel.setText(DNStrings.getString(8)
+		mNoiseFloorLabel.setText(DNStrings.getString(DNStrings.NOISE_FLOOR)
 				+ Integer.toString(mNoiseFloor - 100)
 				+ " dB");
 		positionLabel(mNoiseFloorLabel, mNoiseFloorControl);
@@ -2028,10 +2028,10 @@ public class DNController extends Controller {
 		// At the 26 dB maximum, a fixed label replaces the number.
 		if (mNoiseReduction == 26) {
 			mNoiseReductionLabel.setText(DNStrings
-					.getString(11));
+					.getString(DNStrings.REDUCTION_MAX));
 		} else {
 			mNoiseReductionLabel.setText(DNStrings
-					.getString(10)
+					.getString(DNStrings.REDUCTION)
 					+ Integer.toString(mNoiseReduction)
 					+ " dB");
 		}
@@ -2042,7 +2042,7 @@ public class DNController extends Controller {
 
 	public final void setResidualFloorLabel() {
 		mResidualFloorLabel.setText(DNStrings
-				.getString(9)
+				.getString(DNStrings.RESIDUAL_FLOOR)
 				+ Integer.toString(mResidualFloor - 100)
 				+ " dB");
 		positionLabel(mResidualFloorLabel, mResidualFloorControl);

@@ -62,7 +62,7 @@ class Display
     mShowSpectrum = true;
 
     if (mDeNoise.getShowSamplesAlert() && mDeNoise.getStatus() == 6) {
-      Alert a = new Alert(mDeNoise, DNStrings.getString(21), true);
+      Alert a = new Alert(mDeNoise, DNStrings.getString(DNStrings.DLG_ALT_KEY), true);
       // Bit 8 of the dialog response turns this alert off for later calls.
       if ((a.getDialogResponse() & 8) != 0)
       mDeNoise.setShowSamplesAlert(false);

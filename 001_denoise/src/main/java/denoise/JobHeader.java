@@ -44,9 +44,9 @@ public final class JobHeader extends Panel implements IJobHeader, LayoutManager
 
 	//	create the header labels
 
-		mNoiseFloorLabel = new Label(DNStrings.getString(18));
+		mNoiseFloorLabel = new Label(DNStrings.getString(DNStrings.BATCH_NOISE_FLOOR));
 		add(mNoiseFloorLabel);
-		mReductionLabel = new Label(DNStrings.getString(19));
+		mReductionLabel = new Label(DNStrings.getString(DNStrings.BATCH_REDUCTION));
 		add(mReductionLabel);
 		mSettingsLabel = new Label(Strings.getString(97));
 		add(mSettingsLabel);
@@ -161,8 +161,8 @@ public final class JobHeader extends Panel implements IJobHeader, LayoutManager
 
 	public final void setLanguage()
 		{
-		mNoiseFloorLabel.setText(DNStrings.getString(18));
-		mReductionLabel.setText(DNStrings.getString(19));
+		mNoiseFloorLabel.setText(DNStrings.getString(DNStrings.BATCH_NOISE_FLOOR));
+		mReductionLabel.setText(DNStrings.getString(DNStrings.BATCH_REDUCTION));
 		mSettingsLabel.setText(Strings.getString(97));
 		// New text changes preferred widths, so the labels must be recentered.
 		doLayout();

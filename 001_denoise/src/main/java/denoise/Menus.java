@@ -43,18 +43,18 @@ public final class Menus extends MenuBase {
 
 		// Preview, apply and sample start disabled until enableEditMenu. MenuShortcut uses the
 		// platform's menu key, without shift.
-		mPreviewItem = new MenuItem(DNStrings.getString(1),
+		mPreviewItem = new MenuItem(DNStrings.getString(DNStrings.PREVIEW),
 			new MenuShortcut(KeyEvent.VK_P, false));
 		mPreviewItem.setEnabled(false);
 		mPreviewItem.addActionListener(this);
 		mEditMenu.add(mPreviewItem);
-		mCommitItem = new MenuItem(DNStrings.getString(2),
+		mCommitItem = new MenuItem(DNStrings.getString(DNStrings.APPLY),
 			new MenuShortcut(KeyEvent.VK_A, false));
 		mCommitItem.setEnabled(false);
 		mCommitItem.addActionListener(this);
 		mEditMenu.add(mCommitItem);
 		mEditMenu.addSeparator();
-		mSampleItem = new MenuItem(DNStrings.getString(3),
+		mSampleItem = new MenuItem(DNStrings.getString(DNStrings.SAMPLE_NOISE),
 			new MenuShortcut(KeyEvent.VK_S, false));
 		mSampleItem.setEnabled(false);
 		mSampleItem.addActionListener(this);
@@ -77,8 +77,8 @@ public final class Menus extends MenuBase {
 		// The base menus are relabelled first; here preview and apply get the idle texts again.
 		super.setLanguage(soundSetting, startLabel, loop);
 
-		mPreviewItem.setLabel(DNStrings.getString(1));
-		mCommitItem.setLabel(DNStrings.getString(2));
+		mPreviewItem.setLabel(DNStrings.getString(DNStrings.PREVIEW));
+		mCommitItem.setLabel(DNStrings.getString(DNStrings.APPLY));
 	}
 
 	/** Handles any ActionEvent, particularly the selection of any menu option.
@@ -130,7 +130,7 @@ public final class Menus extends MenuBase {
 	public final void setPreviewItem(final boolean isOff) {
 
 		if (isOff) {
-	    	mPreviewItem.setLabel(DNStrings.getString(1));
+	    	mPreviewItem.setLabel(DNStrings.getString(DNStrings.PREVIEW));
 		}
 		else {
 			// A running preview shows a different label when looping is on.

@@ -112,17 +112,17 @@ public final class Shortcuts extends Frame
 
     mShortcut5 = new Label("P");
     add(mShortcut5);
-    mDescription5 = new Label(DNStrings.getString(14));
+    mDescription5 = new Label(DNStrings.getString(DNStrings.SHORTCUTS9));
     add(mDescription5);
 
     mShortcut6 = new Label("C");
     add(mShortcut6);
-    mDescription6 = new Label(DNStrings.getString(15));
+    mDescription6 = new Label(DNStrings.getString(DNStrings.SHORTCUTS10));
     add(mDescription6);
 
     mShortcut7 = new Label("S");
     add(mShortcut7);
-    mDescription7 = new Label(DNStrings.getString(16));
+    mDescription7 = new Label(DNStrings.getString(DNStrings.SHORTCUTS11));
     add(mDescription7);
 
     mShortcut8 = new Label(".");
@@ -132,7 +132,7 @@ public final class Shortcuts extends Frame
 
     mShortcut9 = new Label(Strings.getString(42)); 
     add(mShortcut9);
-    mDescription9 = new Label(DNStrings.getString(17));
+    mDescription9 = new Label(DNStrings.getString(DNStrings.SHORTCUTS14));
     add(mDescription9);
 
 // Set size:
@@ -342,12 +342,12 @@ public final class Shortcuts extends Frame
     mShortcut3.setText(Strings.getString(38)); 
     mDescription3.setText(Strings.getString(39));
     mDescription4.setText(Strings.getString(40));
-    mDescription5.setText(DNStrings.getString(14));
-    mDescription6.setText(DNStrings.getString(15));
-    mDescription7.setText(DNStrings.getString(16));
+    mDescription5.setText(DNStrings.getString(DNStrings.SHORTCUTS9));
+    mDescription6.setText(DNStrings.getString(DNStrings.SHORTCUTS10));
+    mDescription7.setText(DNStrings.getString(DNStrings.SHORTCUTS11));
     mDescription8.setText(Strings.getString(41));
     mShortcut9.setText(Strings.getString(42)); 
-    mDescription9.setText(DNStrings.getString(17));
+    mDescription9.setText(DNStrings.getString(DNStrings.SHORTCUTS14));
 
     mMaxWidth = Math.max(mDescription1.getPreferredSize().width,
                   mDescription2.getPreferredSize().width);
