@@ -110,7 +110,7 @@ public final class Channel extends Thread
             mNoiseBandVar = new double[15];
             
             mSFMresults = new double[3];
-            // 512 matches the block ring indexed with mBlockCount & 511.
+            // SFM_BLOCK_SIZE flags: the block ring indexed with mBlockCount & SFM_BLOCK_MASK.
             mSFMFailFlags = new boolean[SFM_BLOCK_SIZE];
             mNoiseBandAutoVar = new double[15];
             mNoiseBandSample = new double[15];
